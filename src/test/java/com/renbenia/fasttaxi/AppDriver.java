@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdavio.lib.AppCore;
@@ -25,6 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -72,19 +76,12 @@ public class AppDriver {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
 		idle();
-		if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
-			show(controller.get());
 		controllers.put(controller.get(), controller);
-		return controller.get();
-	}
-
-	public static void show(Activity activity) {
-		ActivityController<? extends Activity> controller = controllers.get(activity);
-		if (controller != null)
+		if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
 			controller.visible();
-		else
-			Robolectric.buildActivity(activity.getClass()).visible();
-		idle();
+			idle();
+		}
+		return controller.get();
 	}
 
 	/** Hands the finished activity's result to the one that started it, which Android then shows. */
@@ -123,6 +120,46 @@ public class AppDriver {
 		returnResult(main, started, login);
 		waitFor("the status bar", () -> ((TextView) main.findViewById(R.id.textViewStatusBar)).getText().length() > 0);
 		return main;
+	}
+
+	/** The fragment of a tab of the main screen's pager (0 orders, 1 post, 2 current, 3 records, 4 settings). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T tab(MainActivity main, int index) {
+		return (T) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
+	}
+
+	/** Posts an order as the account's app does: the order's id. */
+	public static String postOrder(StubServer stub, String email, String district, String from, String to, String comment) {
+		String result = post("/app/out_v2.php", "user_id", String.valueOf(stub.account(email).id), "order_district", district,
+				"order_location_1", from, "order_location_2", to, "order_location_3", "", "tel", "", "comment", comment);
+		return result.replaceAll(".*\"order_id\":\"(\\d+)\".*", "$1");
+	}
+
+	/** The rows a list view's adapter makes, each as the texts it shows. */
+	public static List<List<String>> rows(ListView list) {
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		return rows;
+	}
+
+	public static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	public static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button of the latest dialog; Android hands the click on through the main looper. */
+	public static void press(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	public static String dialogTitle() {
+		AlertDialog dialog = dialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
 	public static String toast() {
