@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CurrentOrderTest {
+public class CurrentOrderTest extends DriverApp {
 	private StubServer stub;
 	private MainActivity main;
 	private int orderId;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends DriverApp {
 	private StubServer stub;
 
 	@Before

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PostOrderTest {
+public class PostOrderTest extends DriverApp {
 	private StubServer stub;
 	private MainActivity main;
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordTest {
+public class RecordTest extends DriverApp {
 	private StubServer stub;
 	private MainActivity main;
 

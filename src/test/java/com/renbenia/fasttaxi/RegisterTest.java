@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends DriverApp {
 	private StubServer stub;
 	private MainActivity main;
 	private Intent loginIntent, registerIntent;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TakeOrderTest {
+public class TakeOrderTest extends DriverApp {
 	private StubServer stub;
 	private String orderId;
 
