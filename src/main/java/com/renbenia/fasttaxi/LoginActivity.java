@@ -52,6 +52,7 @@ public class LoginActivity extends Activity {
 				login(v, 2);
 			}
 		});
+		// RegisterActivity answers RESULT_REGISTER_SUCCESS or RESULT_REGISTER_CANCEL: either way the driver logs in here.
 		findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(v.getContext(), RegisterActivity.class), REGISTER_INTENT_REQUEST_CODE);
@@ -127,14 +128,6 @@ public class LoginActivity extends Activity {
 		data.putExtra("currentUser", user);
 		setResult(LOGIN_ACTIVITY_RESULT_SUCCEED, data);
 		finish();
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// After registering (RESULT_REGISTER_SUCCESS) or not (RESULT_REGISTER_CANCEL) the driver logs in here.
-		if (requestCode == REGISTER_INTENT_REQUEST_CODE && resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS) {
-			((EditText) findViewById(R.id.editTextPassword)).setText("");
-		}
 	}
 
 	@Override
