@@ -104,6 +104,12 @@ public class AppDriver {
 		assertEquals("1", post("/app/register.php", "email", email, "password", password, "tel", tel, "name", name));
 	}
 
+	/** The text of a view of the activity; empty while the view is not there. */
+	public static String text(Activity activity, int id) {
+		TextView view = (TextView) activity.findViewById(id);
+		return view == null ? "" : view.getText().toString();
+	}
+
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,17 +37,12 @@ public class CurrentOrderTest extends DriverApp {
 		main = login("ben@example.com", "secret", R.id.button);
 	}
 
-	private String text(int id) {
-		TextView view = (TextView) main.findViewById(id);
-		return view == null ? "" : view.getText().toString();
-	}
-
 	private void takeTheOrder() {
 		ListView list = (ListView) tab(main, 0).getView().findViewById(R.id.listViewFragmentInputFrom);
 		waitFor("the order list", () -> list.getAdapter().getCount() > 0);
 		tap(list, 0);
-		waitFor("the current order", () -> text(R.id.textViewCurrentLoc).length() > 0);
-		waitFor("the count-down", () -> text(R.id.textViewCurrentCountDown).startsWith(string(R.string.confirm_accept_time)));
+		waitFor("the current order", () -> text(main, R.id.textViewCurrentLoc).length() > 0);
+		waitFor("the count-down", () -> text(main, R.id.textViewCurrentCountDown).startsWith(string(R.string.confirm_accept_time)));
 	}
 
 	private void contactThePoster() {
@@ -58,9 +52,9 @@ public class CurrentOrderTest extends DriverApp {
 	@Test
 	public void takerCallsThePosterThenThePassengerBoards() throws Exception {
 		takeTheOrder();
-		assertEquals("旺角 > 尖沙咀 > 中環", text(R.id.textViewCurrentLoc));
-		assertEquals("有行李", text(R.id.textViewCurrentComment));
-		assertEquals(String.format("%05d (%05d)", orderId, stub.account("amy@example.com").id), text(R.id.textViewCurrentOrderId));
+		assertEquals("旺角 > 尖沙咀 > 中環", text(main, R.id.textViewCurrentLoc));
+		assertEquals("有行李", text(main, R.id.textViewCurrentComment));
+		assertEquals(String.format("%05d (%05d)", orderId, stub.account("amy@example.com").id), text(main, R.id.textViewCurrentOrderId));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.gridLayoutTopTitle).getVisibility());
 
 		contactThePoster();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,12 +39,8 @@ public class RecordTest extends DriverApp {
 		assertEquals(3, main.mViewPager.getCurrentItem());
 	}
 
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	private void waitForCounts(String out, String in) {
-		waitFor("the counts", () -> text(R.id.textViewOutOrder).equals(out) && text(R.id.textViewInOrder).equals(in));
+		waitFor("the counts", () -> text(main, R.id.textViewOutOrder).equals(out) && text(main, R.id.textViewInOrder).equals(in));
 	}
 
 	private List<List<String>> openList(int row, String tag) {
@@ -60,8 +55,8 @@ public class RecordTest extends DriverApp {
 	public void totalsAndListsOfTheDriversOrders() throws Exception {
 		main.findViewById(R.id.buttonTotal).performClick();
 		waitForCounts("2", "1");
-		assertEquals("0", text(R.id.textViewScore));
-		assertEquals("2", text(R.id.textViewIcon));
+		assertEquals("0", text(main, R.id.textViewScore));
+		assertEquals("2", text(main, R.id.textViewIcon));
 
 		List<List<String>> out = openList(R.id.linearLayoutRecordOut, "RecordOutFragment");
 		assertEquals(2, out.size());

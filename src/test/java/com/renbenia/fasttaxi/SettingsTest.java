@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,13 +48,9 @@ public class SettingsTest extends DriverApp {
 		idle();
 	}
 
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	private void openAccount() {
 		openRow(2);
-		waitFor("the account", () -> text(R.id.editText1).length() > 0);
+		waitFor("the account", () -> text(main, R.id.editText1).length() > 0);
 	}
 
 	@Test
@@ -70,7 +65,7 @@ public class SettingsTest extends DriverApp {
 
 		openAccount();
 		assertEquals(Arrays.asList("Amy", "amy@example.com", "91234567", String.format("%05d", stub.account("amy@example.com").id)),
-				Arrays.asList(text(R.id.editText1), text(R.id.textView4), text(R.id.editText3), text(R.id.editTextMemberNum)));
+				Arrays.asList(text(main, R.id.editText1), text(main, R.id.textView4), text(main, R.id.editText3), text(main, R.id.editTextMemberNum)));
 		type(main, R.id.editText1, "Amy Chan");
 		type(main, R.id.editText3, "98887777");
 		main.findViewById(R.id.imageButton1).performClick();
