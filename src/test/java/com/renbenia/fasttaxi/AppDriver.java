@@ -136,8 +136,13 @@ public class AppDriver {
 
 	/** Posts an order as the account's app does: the order's id. */
 	public static String postOrder(StubServer stub, String email, String district, String from, String to, String comment) {
+		return postOrder(stub, email, district, from, "", to, comment);
+	}
+
+	/** Posts an order that passes a place on its way: the order's id. */
+	public static String postOrder(StubServer stub, String email, String district, String from, String via, String to, String comment) {
 		String result = post("/app/out_v2.php", "user_id", String.valueOf(stub.account(email).id), "order_district", district,
-				"order_location_1", from, "order_location_2", to, "order_location_3", "", "tel", "", "comment", comment);
+				"order_location_1", from, "order_location_2", to, "order_location_3", via, "tel", "", "comment", comment);
 		return result.replaceAll(".*\"order_id\":\"(\\d+)\".*", "$1");
 	}
 

@@ -31,9 +31,7 @@ public class CurrentOrderTest extends DriverApp {
 		account("amy@example.com", "secret", "91234567", "Amy");
 		account("ben@example.com", "secret", "92345678", "Ben");
 		stub.credit("ben@example.com", 1);
-		String result = post("/app/out_v2.php", "user_id", String.valueOf(stub.account("amy@example.com").id), "order_district", "1",
-				"order_location_1", "旺角", "order_location_2", "中環", "order_location_3", "尖沙咀", "tel", "", "comment", "有行李");
-		orderId = Integer.parseInt(result.replaceAll(".*\"order_id\":\"(\\d+)\".*", "$1"));
+		orderId = Integer.parseInt(postOrder(stub, "amy@example.com", "1", "旺角", "尖沙咀", "中環", "有行李"));
 		main = login("ben@example.com", "secret", R.id.button);
 	}
 
