@@ -6,7 +6,8 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,11 +21,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -54,14 +59,21 @@ public class StubServer {
 	public final List<String> promotePushes = new ArrayList<String>();
 	public int latestVersionCode = 1;
 	public String versionMessage = "", promoteOpen = "0", promoteMessage = "";
+	/** Calls that fail as on a broken network (HTTP 500), and whether the time server is out of reach: set by a test. */
+	public final Set<String> failing = new HashSet<String>();
+	public volatile boolean timeServerDown;
 
 	private final ObjectMapper mapper = new ObjectMapper();
 
-	/** Starts the servers once for this JVM, or clears the kept data when they already run. */
-	public static synchronized StubServer start() throws IOException {
+	/**
+	 * Starts the servers once for this JVM, or clears the kept data when they already run. HTTPS takes the
+	 * key that the build makes (javax.net.ssl.keyStore); the JVM's client trusts it (javax.net.ssl.trustStore).
+	 */
+	public static synchronized StubServer start() throws Exception {
 		if (instance == null) {
 			StubServer server = new StubServer();
-			HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
+			HttpsServer http = HttpsServer.create(new InetSocketAddress(443), 0);
+			http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 			http.createContext("/", server::handle);
 			http.setExecutor(Executors.newFixedThreadPool(4));
 			http.start();
@@ -85,6 +97,8 @@ public class StubServer {
 		versionMessage = "";
 		promoteOpen = "0";
 		promoteMessage = "";
+		failing.clear();
+		timeServerDown = false;
 	}
 
 	public synchronized Account account(String email) {
@@ -130,12 +144,15 @@ public class StubServer {
 				p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		String path = exchange.getRequestURI().getPath();
+		String call = path.startsWith("/app/") ? path.substring(5) : null;
 		Object answer;
+		boolean failed;
 		synchronized (this) {
-			answer = path.startsWith("/app/") ? answer(path.substring(5), p) : null;
+			failed = failing.contains(call);
+			answer = call == null || failed ? null : answer(call, p);
 		}
 		byte[] out = (answer == null ? "" : answer instanceof String ? (String) answer : mapper.writeValueAsString(answer)).getBytes("UTF-8");
-		exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+		exchange.sendResponseHeaders(answer != null ? 200 : failed ? 500 : 404, out.length == 0 ? -1 : out.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(out);
 		os.close();
@@ -404,6 +421,8 @@ public class StubServer {
 			try {
 				DatagramPacket request = new DatagramPacket(buffer, buffer.length);
 				socket.receive(request);
+				if (timeServerDown)
+					continue;
 				byte[] reply = new byte[48];
 				reply[0] = (byte) ((buffer[0] & 0x38) | 4);
 				reply[1] = 1;

@@ -30,7 +30,8 @@ public class AppCore {
 		return info != null && info.isConnected();
 	}
 
-	// Posts the pairs form-encoded (none when the list is null); returns the body, or null when the call fails.
+	// Posts the pairs form-encoded (none when the list is null); returns the body, or "" when the call fails:
+	// the callers read the reply without a null check.
 	public static String getHTTPPostContent(String url, List<NameValuePair> list) {
 		HttpURLConnection connection = null;
 		try {
@@ -51,7 +52,7 @@ public class AppCore {
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return null;
+				return "";
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
@@ -61,7 +62,7 @@ public class AppCore {
 			return content.toString("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return "";
 		} finally {
 			if (connection != null)
 				connection.disconnect();

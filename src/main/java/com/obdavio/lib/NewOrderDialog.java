@@ -97,12 +97,13 @@ public class NewOrderDialog extends Activity {
 							List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 					        parameterList.add(new BasicNameValuePair("user_id", driverId));
 					        parameterList.add(new BasicNameValuePair("order_id", orderId));
-					        final String result = AppCore.getHTTPPostContent("http://app-server.example/app/in2.php", parameterList);
+					        final String result = AppCore.getHTTPPostContent("https://app-server.example/app/in2.php", parameterList);
 					        takeOrderHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									// A null result from getHTTPPostContent would throw here.
-									if(result.equals("no_enough_coin")) {
+									if(result.equals("")) { // the call failed
+										Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_LONG).show();
+									} else if(result.equals("no_enough_coin")) {
 										Toast alertDialog = Toast.makeText(getApplicationContext(), R.string.no_enough_coin_2, Toast.LENGTH_LONG);
 										alertDialog.show();
 									} else if(result.equals("have_current_order_not_on_board") || result.equals("have_current_order")) {
@@ -165,7 +166,7 @@ public class NewOrderDialog extends Activity {
         							// Posts "is_job_started" as "1" to the job switch endpoint;
         							// the reply is ignored.
         							parameterList.add(new BasicNameValuePair("is_job_started", "1"));
-        				    		AppCore.getHTTPPostContent("http://app-server.example/app/job_switch.php", parameterList);
+        				    		AppCore.getHTTPPostContent("https://app-server.example/app/job_switch.php", parameterList);
         						} else {
         					        takeOrderHandler.post(new Runnable() {
         								@Override
@@ -250,8 +251,8 @@ public class NewOrderDialog extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		// The timer is not cancelled here and can still fire after the activity is destroyed.
 		try {
+			timer.cancel();
 			if(alert != null && alert.isShowing()) {
 				alert.dismiss();
 			}

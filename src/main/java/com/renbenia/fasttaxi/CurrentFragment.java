@@ -136,8 +136,10 @@ public class CurrentFragment extends Fragment {
 	    }
 	}
 	
+	// The time server's time; the phone's own clock when the server can't be reached in time.
 	public static long getCurrentNetworkTime() {
         NTPUDPClient timeClient = new NTPUDPClient();
+        timeClient.setDefaultTimeout(5000);
         try {
             InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
@@ -146,9 +148,11 @@ public class CurrentFragment extends Fragment {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			timeClient.close();
 		}
         
-        return 0;
+        return System.currentTimeMillis();
 	}
 	
 	public void takeOrder(final LinkedHashMap<String, Object> item, final String action){
@@ -172,7 +176,7 @@ public class CurrentFragment extends Fragment {
     			    parameterList.add(new BasicNameValuePair("action", action));
     			}
     			parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
-    		    final String result = AppCore.getHTTPPostContent("http://fast-taxi.com.hk/app/in.php", parameterList);
+    		    final String result = AppCore.getHTTPPostContent("https://fast-taxi.com.hk/app/in.php", parameterList);
     		    
     		    ObjectMapper mapper = new ObjectMapper();
     		     Log.d("result", "jordan result="+result);
@@ -314,6 +318,8 @@ public class CurrentFragment extends Fragment {
     	 			    				    mNetworkTimeHandler.post(new Runnable() {
     	 			    				    	@Override
     	 			    				    	public void run() {
+    	 			    				    		if (getActivity() == null) // the screen was left meanwhile
+    	 			    				    			return;
     	 			    				    		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     	 			    				    		Date today = new Date(networkTimeProtocolTime);
     	 			    				    		//we get from server
@@ -482,16 +488,21 @@ public class CurrentFragment extends Fragment {
     					mSubmitHandler.post(new Runnable() {
 			    			@Override
 					    	public void run() {
+							    try {
+							    	dialog.dismiss();
+							    } catch (Exception e) {
+							    	e.printStackTrace();
+							    }
 							    orderInvalidState(true);
 					    	}
 					    });
     				}else{
     					List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 	    			    parameterList.add(new BasicNameValuePair("order_id", orderIdStr));
-	    			    String urlStr = "http://fast-taxi.com.hk/app/cancel_pending.php";
+	    			    String urlStr = "https://fast-taxi.com.hk/app/cancel_pending.php";
 	    			    if(type == 3){
 	    			    	parameterList.add(new BasicNameValuePair("action", "taker_reorder"));
-	    			    	urlStr = "http://fast-taxi.com.hk/app/reorder.php";
+	    			    	urlStr = "https://fast-taxi.com.hk/app/reorder.php";
 	    			    }
 	    			    
 	    			    final String result = AppCore.getHTTPPostContent(urlStr, parameterList);
@@ -537,7 +548,7 @@ public class CurrentFragment extends Fragment {
 		 			    	List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 		 			    	parameterList.add(new BasicNameValuePair("order_id", orderIdStr));
 		 			    	parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
-					        final String result = AppCore.getHTTPPostContent("http://fast-taxi.com.hk/app/in_confirm.php", parameterList);
+					        final String result = AppCore.getHTTPPostContent("https://fast-taxi.com.hk/app/in_confirm.php", parameterList);
 					    	   
 					        mSubmitHandler.post(new Runnable() {
 					    	    @Override
@@ -625,7 +636,7 @@ public class CurrentFragment extends Fragment {
 					List<NameValuePair> onBoardParameter = new ArrayList<NameValuePair>();
 					onBoardParameter.add(new BasicNameValuePair("order_id", orderIdStr));
 					onBoardParameter.add(new BasicNameValuePair("action", "refund"));
-	    			AppCore.getHTTPPostContent("http://fast-taxi.com.hk/app/icons.php", onBoardParameter); 
+	    			AppCore.getHTTPPostContent("https://fast-taxi.com.hk/app/icons.php", onBoardParameter); 
 				}	    			
 	    	}).start();
 	    }
@@ -673,7 +684,7 @@ public class CurrentFragment extends Fragment {
 			    			    onBoardParameter.add(new BasicNameValuePair("poster_id", mPostUserIdStr));
 			    			    onBoardParameter.add(new BasicNameValuePair("order_id", orderIdStr));
 			    			    onBoardParameter.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
-			 			        AppCore.getHTTPPostContent("http://fast-taxi.com.hk/app/on_board.php", onBoardParameter);
+			 			        AppCore.getHTTPPostContent("https://fast-taxi.com.hk/app/on_board.php", onBoardParameter);
 			 			        
 			 			        mOnBoardHandler.post(new Runnable() {
 				    			    @Override
@@ -757,7 +768,7 @@ public class CurrentFragment extends Fragment {
 		boolean isFailed = true;
 		List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 	    parameterList.add(new BasicNameValuePair("order_id", orderIdStr));
-	    final String result = AppCore.getHTTPPostContent("http://fast-taxi.com.hk/app/check_cancel.php", parameterList);
+	    final String result = AppCore.getHTTPPostContent("https://fast-taxi.com.hk/app/check_cancel.php", parameterList);
 
 	    ObjectMapper mapper = new ObjectMapper();
 	    try {

@@ -110,16 +110,17 @@ public class InputFragment extends Fragment{
 	    								List<NameValuePair> parameterList = new ArrayList<NameValuePair>();	    									
 	    								parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
 	    								parameterList.add(new BasicNameValuePair("order_id", (String) itemMap.get("orderId")));
-	    								String result = AppCore.getHTTPPostContent("http://dispatch.example/app/in2.php", parameterList);
+	    								String result = AppCore.getHTTPPostContent("https://dispatch.example/app/in2.php", parameterList);
 	    								if(result.equals("no_enough_coin")) {
 	    									mOrderHandler.post(new Runnable(){
     											public void run(){
+    												if(getActivity() == null) return; // the screen was left meanwhile
     												final AlertDialog.Builder noCoinAlertDialog = new AlertDialog.Builder(getActivity());
     												noCoinAlertDialog.setTitle(R.string.no_enough_coin_2);
     												noCoinAlertDialog.setNeutralButton(R.string.ok, null);
     												noCoinAlertDialog.setPositiveButton(R.string.buy_now, new AlertDialog.OnClickListener(){
     									                public void onClick(DialogInterface dialog, int which){
-    									                	String url = "http://dispatch.example/app_purchase.php?user_id=" + AppCore.currentUser.userId;
+    									                	String url = "https://dispatch.example/app_purchase.php?user_id=" + AppCore.currentUser.userId;
     									                	Intent i = new Intent(Intent.ACTION_VIEW);
     									                	i.setData(Uri.parse(url));
     									                	startActivity(i);
@@ -136,6 +137,7 @@ public class InputFragment extends Fragment{
 	    								} else if(result.equals("have_current_order_not_on_board")){
     										mOrderHandler.post(new Runnable(){
     											public void run(){
+        											if(getActivity() == null) return; // the screen was left meanwhile
         											final AlertDialog.Builder replaceOrderDialog = new AlertDialog.Builder(getActivity());
         											replaceOrderDialog.setTitle(R.string.new_order_restricted);
         											replaceOrderDialog.setNeutralButton(R.string.cancel, null);		
@@ -155,6 +157,7 @@ public class InputFragment extends Fragment{
 	    								} else if(result.equals("have_current_order")){
     										mOrderHandler.post(new Runnable(){
     											public void run(){
+        											if(getActivity() == null) return; // the screen was left meanwhile
         											final AlertDialog.Builder replaceOrderDialog = new AlertDialog.Builder(getActivity());
         											replaceOrderDialog.setTitle(R.string.new_order);
         											replaceOrderDialog.setNeutralButton(R.string.cancel, null);		
@@ -165,7 +168,7 @@ public class InputFragment extends Fragment{
         								                        public void run() {
         								                            List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
         								                            parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
-        								                            AppCore.getHTTPPostContent("http://dispatch.example/app/finish_order.php", parameterList);
+        								                            AppCore.getHTTPPostContent("https://dispatch.example/app/finish_order.php", parameterList);
         								                        }
         								                    }).start();
         								                }
@@ -194,13 +197,14 @@ public class InputFragment extends Fragment{
     					    	            try {
     					    	                LinkedHashMap<String, Object> resultMap = mapper.readValue(result, LinkedHashMap.class);
     					    	                
-    					    					SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
+    					    					SharedPreferences pre = rootView.getContext().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
     					    	                SharedPreferences.Editor editor = pre.edit();
     					    	                editor.putString("order_id", (String) resultMap.get("order_id"));
     					    	                editor.commit();
     					    	                
     					    	                mOrderHandler.post(new Runnable(){
     						    	                public void run(){
+		    	                						if(getActivity() == null) return; // the screen was left meanwhile
 		    	                						mCallBack.orderTaken(itemMap);
 		    	                						try {
 		    												dialog.dismiss();
@@ -260,7 +264,7 @@ public class InputFragment extends Fragment{
                     List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
                     parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
                     parameterList.add(new BasicNameValuePair("action", "read"));
-                    String result = AppCore.getHTTPPostContent("http://dispatch.example/app/job_switch.php", parameterList);
+                    String result = AppCore.getHTTPPostContent("https://dispatch.example/app/job_switch.php", parameterList);
                     ObjectMapper mapper = new ObjectMapper();
                     try {
                         LinkedHashMap<String, Object> userItem = mapper.readValue(result, LinkedHashMap.class);
@@ -316,7 +320,7 @@ public class InputFragment extends Fragment{
 				      	                    List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 				      	                    parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
 				      	                    parameterList.add(new BasicNameValuePair("is_job_started", String.valueOf(AppCore.currentUser.isJobStarted)));
-				      	                    AppCore.getHTTPPostContent("http://dispatch.example/app/job_switch.php", parameterList);
+				      	                    AppCore.getHTTPPostContent("https://dispatch.example/app/job_switch.php", parameterList);
 				      	                }
 				      	            }).start();
 								}});
@@ -341,7 +345,7 @@ public class InputFragment extends Fragment{
 				      	                    List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 				      	                    parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
 				      	                    parameterList.add(new BasicNameValuePair("is_job_started", String.valueOf(AppCore.currentUser.isJobStarted)));
-				      	                    AppCore.getHTTPPostContent("http://dispatch.example/app/job_switch.php", parameterList);
+				      	                    AppCore.getHTTPPostContent("https://dispatch.example/app/job_switch.php", parameterList);
 				      	                }
 				      	            }).start();
 								}});
@@ -355,7 +359,7 @@ public class InputFragment extends Fragment{
         new Thread(new Runnable() {
             public void run() {
                 List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
-                String result = AppCore.getHTTPPostContent("http://dispatch.example/app/promote_push.php", parameterList);
+                String result = AppCore.getHTTPPostContent("https://dispatch.example/app/promote_push.php", parameterList);
                 ObjectMapper mapper = new ObjectMapper();
                 try {
                     final LinkedHashMap<String, Object> item = mapper.readValue(result, LinkedHashMap.class);
@@ -435,7 +439,7 @@ public class InputFragment extends Fragment{
             public void run() {
                 List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
                 parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
-                String result = AppCore.getHTTPPostContent("http://dispatch.example/app/in.php", parameterList);
+                String result = AppCore.getHTTPPostContent("https://dispatch.example/app/in.php", parameterList);
                 ObjectMapper mapper = new ObjectMapper();
                 try {
                     LinkedHashMap<String, Object> resultMap = mapper.readValue(result, LinkedHashMap.class);
@@ -480,7 +484,7 @@ public class InputFragment extends Fragment{
                         coinRequestParameter.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
                         coinRequestParameter.add(new BasicNameValuePair("action", "out"));
                         coinRequestParameter.add(new BasicNameValuePair("order_id", newOrderId));
-                        final String coinResult = AppCore.getHTTPPostContent("http://dispatch.example/app/icons.php", coinRequestParameter);
+                        final String coinResult = AppCore.getHTTPPostContent("https://dispatch.example/app/icons.php", coinRequestParameter);
                         
                         refreshHandler2.post(new Runnable() {
                             public void run() {
@@ -497,7 +501,7 @@ public class InputFragment extends Fragment{
                             		noCoinAlertDialog.setNeutralButton(R.string.ok, null);
                             		noCoinAlertDialog.setPositiveButton(R.string.buy_now, new AlertDialog.OnClickListener(){
         				                public void onClick(DialogInterface dialog, int which){
-        				                	String url = "http://dispatch.example/app_purchase.php?user_id=" + AppCore.currentUser.userId;
+        				                	String url = "https://dispatch.example/app_purchase.php?user_id=" + AppCore.currentUser.userId;
         				                	Intent i = new Intent(Intent.ACTION_VIEW);
         				                	i.setData(Uri.parse(url));
         				                	startActivity(i);
@@ -562,9 +566,10 @@ public class InputFragment extends Fragment{
             new Thread(new Runnable() {
                 public void run() {
                 	List<NameValuePair> parameter  = new ArrayList<NameValuePair>(); 
-                	if(AppCore.currentUser!=null){
-                		parameter.add(new BasicNameValuePair("order_district",String.valueOf(AppCore.currentUser.userOrderDistrict)));
-                        String result = AppCore.getHTTPPostContent("http://dispatch.example/app/order_list_v2.php", parameter); 
+                	final User user = AppCore.currentUser; // a logout may clear the shared one meanwhile
+                	if(user!=null){
+                		parameter.add(new BasicNameValuePair("order_district",String.valueOf(user.userOrderDistrict)));
+                        String result = AppCore.getHTTPPostContent("https://dispatch.example/app/order_list_v2.php", parameter); 
                         ObjectMapper mapper = new ObjectMapper();
                         try {
                             final ArrayList<LinkedHashMap<String, Object>> tmpArr = new ArrayList<LinkedHashMap<String,Object>>();
@@ -603,6 +608,14 @@ public class InputFragment extends Fragment{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+	
+	@Override
+	public void onStart(){
+		super.onStart();
+		// (re)start the refresh that onStop stops
+		mHandler.removeCallbacks(m_Runnable);
+		mHandler.postDelayed(m_Runnable, 3000);
 	}
 	
 	@Override

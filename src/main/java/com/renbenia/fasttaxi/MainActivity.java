@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity implements
 	public static final String LOGIN_IS_JOB_STARTED = "isJobStarted";
 	public static final String LOGIN_PREVIOUS_USER_EMAIL = "email";
 
-	public static final String SERVER_PREFIX = "http://ride-booking.example";
+	public static final String SERVER_PREFIX = "https://ride-booking.example";
 	public static final int LOGIN_INTENT_REQUEST_CODE = 100;
 
 	static MainActivity act;
@@ -124,6 +124,8 @@ public class MainActivity extends FragmentActivity implements
 				            		dialogHandler.post(new Runnable() {
 										@Override
 										public void run() {
+											if (isFinishing())
+												return;
 											AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 								            dialog.setTitle(R.string.new_message);
 								            dialog.setMessage(Html.fromHtml(message));
@@ -254,6 +256,8 @@ public class MainActivity extends FragmentActivity implements
 
 								@Override
 								public void run() {
+									if (isFinishing())
+										return;
 									AlertDialog.Builder replaceOrderDialog = new AlertDialog.Builder(
 											MainActivity.this);
 
@@ -363,13 +367,15 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 			AppCore.currentUser.isJobStarted = 0;
+			// the thread keeps its own reference: onDestroy clears the shared one
+			final User user = AppCore.currentUser;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 
 					parameterList.add(new BasicNameValuePair("user_id",
-							AppCore.currentUser.userId));
+							user.userId));
 					parameterList.add(new BasicNameValuePair("is_job_started",
 							String.valueOf(0)));
 					AppCore.getHTTPPostContent(SERVER_PREFIX
@@ -379,7 +385,7 @@ public class MainActivity extends FragmentActivity implements
 							APP_KEY, MODE_PRIVATE);
 					SharedPreferences.Editor preEditor = pre.edit();
 					preEditor.putInt(LOGIN_IS_PUSH_VOICE_ON,
-							AppCore.currentUser.isPushVoiceOn);
+							user.isPushVoiceOn);
 					preEditor.commit();
 				}
 			}).start();
@@ -724,6 +730,8 @@ public class MainActivity extends FragmentActivity implements
 
 										@Override
 										public void run() {
+											if (AppCore.currentUser == null) // cleared by onDestroy meanwhile
+												return;
 											@SuppressWarnings("unchecked")
 											Integer switchJobInt = Integer
 													.valueOf((String) ((LinkedHashMap<String, String>) data

@@ -35,7 +35,7 @@ public class NewsMessageFragment extends Fragment {
 		});
 		new Thread(new Runnable() {
 			public void run() {
-				String result = AppCore.getHTTPPostContent("http://booking.example/app/message_list.php", null);
+				String result = AppCore.getHTTPPostContent("https://booking.example/app/message_list.php", null);
 				try {
 					@SuppressWarnings("unchecked")
 					final ArrayList<LinkedHashMap<String, Object>> messages = new ObjectMapper().readValue(result, ArrayList.class);

@@ -304,10 +304,23 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 				    	parameterList.add(new BasicNameValuePair("comment", commentStr));
 				    	
 				    	//upload
-				    	String result = AppCore.getHTTPPostContent("http://dispatch.example/app/out_v2.php", parameterList);
+				    	String result = AppCore.getHTTPPostContent("https://dispatch.example/app/out_v2.php", parameterList);
 				    	Log.d("out.php", "out.php result 6=" + result);
 				    	
 				    	//get result and show a toast when done
+					    final Runnable orderFailed = new Runnable() {
+					    	public void run() {
+					    		try
+					    		{
+					    		dialog.dismiss();
+					    		}
+					    		catch(Exception e)
+					    		{
+					    			e.printStackTrace();
+					    		}
+					    		Toast.makeText(rootView.getContext(), R.string.out_order_fail, Toast.LENGTH_SHORT).show();
+					    	}
+					    };
 					    ObjectMapper mapper = new ObjectMapper();
 					    LinkedHashMap<String,Object> outerMap;
 				        try {
@@ -364,30 +377,21 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 						    	parameterList.add(new BasicNameValuePair("order_location_3", (String)outerMap.get("order_location_3")));
 						    	
 						    	//upload
-						    	result = AppCore.getHTTPPostContent("http://dispatch.example/app/order_push.php", parameterList);
+						    	result = AppCore.getHTTPPostContent("https://dispatch.example/app/order_push.php", parameterList);
 			            	}
-			            	else if (tmpStr == null || tmpStr.equals("0"))
+			            	else
 			            	{
-			            		orderDoneHandler.post(new Runnable() {
-		            				public void run() {
-		            					try
-		            					{
-		            					dialog.dismiss();
-		            					}
-		            					catch(Exception e)
-		            					{
-		            						e.printStackTrace();
-		            					}
-		            					Toast.makeText(rootView.getContext(), R.string.out_order_fail, Toast.LENGTH_SHORT).show();
-		            				}
-		            			});
+			            		orderDoneHandler.post(orderFailed);
 			            	}
 				        } catch (JsonParseException e) {
 	            			e.printStackTrace();
+	            			orderDoneHandler.post(orderFailed);
 	            		} catch (JsonMappingException e) {
 	            			e.printStackTrace();
+	            			orderDoneHandler.post(orderFailed);
 	            		} catch (IOException e) {
 	            			e.printStackTrace();
+	            			orderDoneHandler.post(orderFailed);
 	            		}
     				}
     			}).start();
@@ -453,8 +457,8 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
         refreshInterface(rootView);
         
         RelativeLayout voiceLayout = (RelativeLayout)rootView.findViewById(R.id.relativeLayoutVoiceInput);
-        voiceLayout.setBackgroundResource((AppCore.currentUser.userOrderDistrict == 2) ? R.drawable.green : R.drawable.red);
-        submitBtn.setBackgroundResource((AppCore.currentUser.userOrderDistrict == 2) ? R.drawable.green : R.drawable.red);
+        voiceLayout.setBackgroundResource((theUser != null && theUser.userOrderDistrict == 2) ? R.drawable.green : R.drawable.red);
+        submitBtn.setBackgroundResource((theUser != null && theUser.userOrderDistrict == 2) ? R.drawable.green : R.drawable.red);
         
 		return rootView;
 	}
@@ -487,13 +491,15 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	public static final long EXPIRE_OF_CANCEL_ORDER_CONFIRM_IN_SEC = 24 * 60 * 60;
 	public void orderListRefresh()
 	{
-		if (AppCore.currentUser != null)
+		// the thread keeps its own reference: a logout clears the shared one
+		final User user = AppCore.currentUser;
+		if (user != null)
 		{
 			new Thread(new Runnable() {
 				public void run() {
 					List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
-				    parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
-				    String result = AppCore.getHTTPPostContent("http://dispatch.example/app/my_order_list.php", parameterList);
+				    parameterList.add(new BasicNameValuePair("user_id", user.userId));
+				    String result = AppCore.getHTTPPostContent("https://dispatch.example/app/my_order_list.php", parameterList);
 				    
 				    ObjectMapper mapper = new ObjectMapper();
 				    try {
@@ -524,9 +530,9 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 		            					    {
 		            					    	//send cancel
 		            					    	List<NameValuePair> parameterList2 = new ArrayList<NameValuePair>();
-		                						parameterList2.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
+		                						parameterList2.add(new BasicNameValuePair("user_id", user.userId));
 		                						parameterList2.add(new BasicNameValuePair("order_id", orderId));
-		                						AppCore.getHTTPPostContent("http://dispatch.example/app/my_order_cancel.php", parameterList2);
+		                						AppCore.getHTTPPostContent("https://dispatch.example/app/my_order_cancel.php", parameterList2);
 		            					    }
 		            					}
 		            					catch(ParseException e)
@@ -564,14 +570,16 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	
 	private void orderHistoryRefresh()
 	{
-		if (AppCore.currentUser != null)
+		// the thread keeps its own reference: a logout clears the shared one
+		final User user = AppCore.currentUser;
+		if (user != null)
 		{
 			new Thread(new Runnable() {
 				public void run() {
 					List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
-				    parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
+				    parameterList.add(new BasicNameValuePair("user_id", user.userId));
 				    parameterList.add(new BasicNameValuePair("action", "history"));
-				    String result = AppCore.getHTTPPostContent("http://dispatch.example/app/my_order_list.php", parameterList);
+				    String result = AppCore.getHTTPPostContent("https://dispatch.example/app/my_order_list.php", parameterList);
 				    
 				    ObjectMapper mapper = new ObjectMapper();
 				    try {
@@ -729,12 +737,12 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	   Toast.makeText(getActivity(), "keyboard hidden", Toast.LENGTH_SHORT).show();
 	  }
 	  
-	  // Checks whether a hardware keyboard is available
-	  if (newConfig.keyboard == Configuration.KEYBOARDHIDDEN_NO) 
+	  // Checks whether any keyboard is available
+	  if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO) 
 	  {
 	   Toast.makeText(getActivity(), "keyboard 2 visible", Toast.LENGTH_SHORT).show();
 	  } 
-	  else if (newConfig.keyboard == Configuration.KEYBOARDHIDDEN_YES) 
+	  else if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES) 
 	  {
 	   Toast.makeText(getActivity(), "keyboard 2 hidden", Toast.LENGTH_SHORT).show();
 	  }
@@ -849,7 +857,7 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 					//Load user info
 					List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 					parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
-					String result = AppCore.getHTTPPostContent("http://dispatch.example/app/user_info.php", parameterList);
+					String result = AppCore.getHTTPPostContent("https://dispatch.example/app/user_info.php", parameterList);
 					
 					//update name and telephone from the result
 				    ObjectMapper mapper = new ObjectMapper();
@@ -887,9 +895,23 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// (Re)start the repeating task that onStop stops
+		mRepeatHandler.removeCallbacks(m_Runnable);
+		mRepeatHandler.postDelayed(m_Runnable, 5000);
+	}
+
+	@Override
 	public void onStop() {
 	   // Stop the repeating task
 		mRepeatHandler.removeCallbacks(m_Runnable);
 	   super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mOutOrderAdapter.stopCountDown();
+		super.onDestroyView();
 	}
 }

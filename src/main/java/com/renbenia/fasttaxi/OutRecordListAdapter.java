@@ -111,7 +111,7 @@ public class OutRecordListAdapter extends BaseAdapter {
 	
 	 private Handler mCountDownHandler;
 	 
-	    // Recomputes the remaining seconds of every record once per second
+	    // Recomputes the remaining seconds of every record once per second, until stopCountDown
 	    private final Runnable mRunnable = new Runnable() {
 
 	        @Override
@@ -120,6 +120,11 @@ public class OutRecordListAdapter extends BaseAdapter {
 	    	    mCountDownHandler.postDelayed(this, 1000);
 	        }
 	    };
+
+	// Stops the count-down that the first constructor starts; the list's owner calls it when its view goes.
+	public void stopCountDown() {
+		mCountDownHandler.removeCallbacks(mRunnable);
+	}
 	
 	public int getCount() {
 		return this.mRecordArr.size();
@@ -236,7 +241,7 @@ public class OutRecordListAdapter extends BaseAdapter {
 				            	List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 				            	parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId ));
 				            	parameterList.add(new BasicNameValuePair("order_id", (String)record.get("order_id") ));
-				            	AppCore.getHTTPPostContent("http://service-host.example/app/my_order_cancel.php", parameterList);
+				            	AppCore.getHTTPPostContent("https://service-host.example/app/my_order_cancel.php", parameterList);
 				            	mRefreshHandler.post(new Runnable() {
 				        			@Override
 				        			public void run() {
@@ -280,7 +285,7 @@ public class OutRecordListAdapter extends BaseAdapter {
 							public void run() {
 								List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 								parameterList.add(new BasicNameValuePair("order_id", (String)record.get("order_id") ));
-								AppCore.getHTTPPostContent("http://service-host.example/app/reorder.php", parameterList);
+								AppCore.getHTTPPostContent("https://service-host.example/app/reorder.php", parameterList);
 								mRefreshHandler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -353,20 +358,20 @@ public class OutRecordListAdapter extends BaseAdapter {
 			confirmCancelButton.setOnClickListener(confirmCancelListener);
 			
 			if (statusNum == 7) {
-				if (record.get("order_refunded").equals("1")) {
+				if ("1".equals(record.get("order_refunded"))) {
 					confirmCancelButton.setVisibility(View.GONE);
 					statusText.setText(R.string.confirmed_cancel_order);
 				} else
 					confirmCancelButton.setVisibility(View.VISIBLE);
 				reorderButton.setVisibility(View.VISIBLE);
-				phoneButton.setVisibility(View.VISIBLE);
+				phoneButton.setVisibility(isEnablePhone ? View.VISIBLE : View.GONE);
 			} else {
 				confirmCancelButton.setVisibility(View.GONE);
 			}
 			
 			if (statusNum == 8 || statusNum == 6) {
 				functionLayout.setVisibility(View.VISIBLE);
-				phoneButton.setVisibility(View.VISIBLE);
+				phoneButton.setVisibility(isEnablePhone ? View.VISIBLE : View.GONE);
 				if (statusNum == 6) {
 					phoneButton.setVisibility(View.GONE);
 					if (mType != null && mType.equals("history")) {
@@ -389,13 +394,13 @@ public class OutRecordListAdapter extends BaseAdapter {
 	            public void run() {
 	            	List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 	            	parameterList.add(new BasicNameValuePair("order_id", (String)record.get("order_id") ));
-	            	AppCore.getHTTPPostContent("http://service-host.example/app/my_order_confirm_cancel.php", parameterList);
+	            	AppCore.getHTTPPostContent("https://service-host.example/app/my_order_confirm_cancel.php", parameterList);
 	            	
 	            	List<NameValuePair> returnParameter = new ArrayList<NameValuePair>();
 	            	returnParameter.add(new BasicNameValuePair("user_id", (String)record.get("accept_user_id") ));
 	            	returnParameter.add(new BasicNameValuePair("order_id", (String)record.get("order_id") ));
 	            	returnParameter.add(new BasicNameValuePair("action", "refund") );
-	            	AppCore.getHTTPPostContent("http://service-host.example/app/icons.php", returnParameter);
+	            	AppCore.getHTTPPostContent("https://service-host.example/app/icons.php", returnParameter);
 	            	
 	            	mRefreshHandler.post(new Runnable() {
 	        			@Override

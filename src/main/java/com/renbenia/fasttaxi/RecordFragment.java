@@ -45,9 +45,8 @@ public class RecordFragment extends Fragment {
 		if (savedInstanceState != null) {
 			mIsTotal = savedInstanceState.getBoolean("mIsTotal", true);
 		} else {
-			mIsTotal = true;
+			mIsTotal = false;
 		}
-		mIsTotal = false;
 		
 		Calendar c = Calendar.getInstance();
 		final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -223,7 +222,7 @@ public class RecordFragment extends Fragment {
                 	parameterList.add(new BasicNameValuePair("to_date", toDate));
                 }
                 
-                String result = AppCore.getHTTPPostContent("http://ridehail.example/app/record_history.php", parameterList);
+                String result = AppCore.getHTTPPostContent("https://ridehail.example/app/record_history.php", parameterList);
             	
             	// Set up json mapper
 				ObjectMapper mapper = new ObjectMapper();

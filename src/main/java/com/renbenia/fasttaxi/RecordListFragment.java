@@ -48,7 +48,7 @@ public class RecordListFragment extends Fragment {
 				if (arguments.getString("fromDate") != null)
 					parameterList.add(new BasicNameValuePair("from_date", arguments.getString("fromDate")));
 				parameterList.add(new BasicNameValuePair("to_date", arguments.getString("toDate")));
-				String result = AppCore.getHTTPPostContent("http://ridehail.example/app/record_list.php", parameterList);
+				String result = AppCore.getHTTPPostContent("https://ridehail.example/app/record_list.php", parameterList);
 				try {
 					@SuppressWarnings("unchecked")
 					final ArrayList<LinkedHashMap<String, Object>> records = new ObjectMapper().readValue(result, ArrayList.class);

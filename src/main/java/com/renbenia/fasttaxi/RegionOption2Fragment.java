@@ -100,6 +100,7 @@ public class RegionOption2Fragment extends Fragment {
 					} while (cur.moveToNext());
 				}
 			}
+			cur.close();
 		}
 		database.close();
 		
@@ -184,6 +185,7 @@ public class RegionOption2Fragment extends Fragment {
 						} while (cur.moveToNext());
 					}
 				}
+				cur.close();
 			}
 		} else {
 			cur = database.rawQuery("SELECT * FROM location WHERE district = ? GROUP BY location ORDER BY id", new String[] { String.valueOf(selectedDistrict) });
@@ -197,6 +199,7 @@ public class RegionOption2Fragment extends Fragment {
 						} while (cur.moveToNext());
 					}
 				}
+				cur.close();
 			}
 		}
 		database.close();

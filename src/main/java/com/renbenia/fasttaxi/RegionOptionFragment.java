@@ -67,6 +67,7 @@ public class RegionOptionFragment extends Fragment {
                         optionStrArr.add(region);
                     } while (cur.moveToNext());
                 }
+                cur.close();
             }
         } else if (level == 1) {
             final Cursor cur = database.rawQuery("SELECT * FROM location WHERE region = ? GROUP BY district", new String[]{String.valueOf(optionStr)});
@@ -78,6 +79,7 @@ public class RegionOptionFragment extends Fragment {
                         optionStrArr.add(district);
                     } while (cur.moveToNext());
                 }
+                cur.close();
             }
         } else {
             final Cursor cur = database.rawQuery("SELECT * FROM location WHERE district = ? GROUP BY location", new String[]{String.valueOf(optionStr)});
@@ -89,6 +91,7 @@ public class RegionOptionFragment extends Fragment {
                         optionStrArr.add(location);
                     } while (cur.moveToNext());
                 }
+                cur.close();
             }
         }
         database.close();

@@ -112,7 +112,7 @@ public class RegisterActivity extends Activity {
                         parameterList.add(new BasicNameValuePair("password", passwordEdit.getText().toString()));
                         parameterList.add(new BasicNameValuePair("tel",contactEdit.getText().toString()));
                         parameterList.add(new BasicNameValuePair("name", nameEdit.getText().toString()));
-                        if (AppCore.getHTTPPostContent("http://cab-booking.example/app/register.php", parameterList).equals("1")) {                     
+                        if (AppCore.getHTTPPostContent("https://cab-booking.example/app/register.php", parameterList).equals("1")) {                     
                             registerDoneHandler.post(new Runnable() {
     
                                 @Override
@@ -157,7 +157,7 @@ public class RegisterActivity extends Activity {
     public void termWebView(View v) {
         final Intent intent = new Intent(v.getContext(), ContactUsActivity.class);
         final Bundle extraBundle = new Bundle();
-        extraBundle.putString("url", "http://cab-booking.example/terms_and_conditions.php");
+        extraBundle.putString("url", "https://cab-booking.example/terms_and_conditions.php");
         intent.putExtras(extraBundle);
         startActivity(intent);
     }

@@ -46,8 +46,6 @@ public class SettingFragment extends Fragment {
 			}
 		});
 
-		final SettingFragment fragment = this;
-
 		// submit button
 		Button changeBtn = (Button) rootView.findViewById(R.id.imageButton1);
 		changeBtn.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +87,7 @@ public class SettingFragment extends Fragment {
 									telText.getText().toString()));
 	
 							final String result = AppCore.getHTTPPostContent(
-									"http://booking.example/app/user_info_update.php",
+									"https://booking.example/app/user_info_update.php",
 									parameterList);
 	
 							changeDoneHandler.post(new Runnable() {
@@ -100,8 +98,7 @@ public class SettingFragment extends Fragment {
 										AppCore.currentUser.userName = userText.getText().toString();
 										AppCore.currentUser.userPassword = passwordText.getText().toString();
 										
-										SharedPreferences pre = fragment
-												.getActivity().getSharedPreferences(
+										SharedPreferences pre = v.getContext().getSharedPreferences(
 														"com.renbenia.fasttaxi",
 														Context.MODE_PRIVATE);
 										
@@ -117,11 +114,11 @@ public class SettingFragment extends Fragment {
 	
 										refreshInfo(rootView);
 	
-										Toast.makeText(getActivity(),
+										Toast.makeText(v.getContext(),
 												R.string.change_setting_succeed,
 												Toast.LENGTH_SHORT).show();
 									} else {
-										Toast.makeText(getActivity(),
+										Toast.makeText(v.getContext(),
 												R.string.change_setting_fail,
 												Toast.LENGTH_SHORT).show();
 									}
@@ -161,7 +158,7 @@ public class SettingFragment extends Fragment {
 					parameterList.add(new BasicNameValuePair("user_id",
 							AppCore.currentUser.userId));
 					AppCore.getHTTPPostContent(
-							"http://booking.example/app/logout.php",
+							"https://booking.example/app/logout.php",
 							parameterList);
 				}
 
@@ -204,7 +201,7 @@ public class SettingFragment extends Fragment {
 					parameterList.add(new BasicNameValuePair("user_id",
 							AppCore.currentUser.userId));
 					String result = AppCore.getHTTPPostContent(
-							"http://booking.example/app/user_info.php",
+							"https://booking.example/app/user_info.php",
 							parameterList);
 
 					ObjectMapper mapper = new ObjectMapper();
@@ -218,8 +215,9 @@ public class SettingFragment extends Fragment {
 								public void run() {
 									final TextView memberNumberText = (TextView) rootView
 											.findViewById(R.id.editTextMemberNum);
-									memberNumberText.setText((String) resultMap
-											.get(6));
+									if (resultMap.size() > 6)
+										memberNumberText.setText((String) resultMap
+												.get(6));
 									
 									final EditText userText = (EditText) rootView
 											.findViewById(R.id.editText1);

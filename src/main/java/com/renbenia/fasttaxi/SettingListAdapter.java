@@ -82,7 +82,7 @@ public class SettingListAdapter extends BaseAdapter {
 		if (position == 4 && mCount > 0) {
 			txt.setText(mStrArr.get(position) + " (" + mCount + ")");
 			soundSwitch.setVisibility(View.GONE);
-		} else if (position == 6 && mCount > 0) {
+		} else if (position == 6) {
 			Log.d("testing now 2", "switch 2=" + AppCore.currentUser.isPushVoiceOn);
 			txt.setText(mStrArr.get(position));
 			soundSwitch.setVisibility(View.VISIBLE);
@@ -92,27 +92,29 @@ public class SettingListAdapter extends BaseAdapter {
 			    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        AppCore.currentUser.isPushVoiceOn = isChecked ? 1 : 0;
 			        Log.d("AppCore.currentUser.isPushVoiceOn", "AppCore.currentUser.isPushVoiceOn=" + AppCore.currentUser.isPushVoiceOn);
+			        // the thread keeps its own reference: MainActivity.onDestroy clears the shared one
+			        final User user = AppCore.currentUser;
 	
 					new Thread(new Runnable() {
 						public void run() {
 			
 							List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 							parameterList.add(new BasicNameValuePair("user_id",
-									AppCore.currentUser.userId));
+									user.userId));
 							parameterList.add(new BasicNameValuePair("is_push_voice_on",
-									String.valueOf(AppCore.currentUser.isPushVoiceOn)));
+									String.valueOf(user.isPushVoiceOn)));
 			
 								AppCore.getHTTPPostContent(
-										"http://booking.example/app/voice_switch.php",
+										"https://booking.example/app/voice_switch.php",
 										parameterList);
 								
 								SharedPreferences pre = MainActivity.act.getSharedPreferences("com.renbenia.fasttaxi",
 				    					Context.MODE_PRIVATE);
 				    			SharedPreferences.Editor preEditor = pre.edit();
-				    			preEditor.putInt("isPushVoiceOn", AppCore.currentUser.isPushVoiceOn);
+				    			preEditor.putInt("isPushVoiceOn", user.isPushVoiceOn);
 				    			preEditor.commit();
 								
-								Log.d("testing now", "switch=" + AppCore.currentUser.isPushVoiceOn);
+								Log.d("testing now", "switch=" + user.isPushVoiceOn);
 						}
 					}).start();
 			    }

@@ -50,7 +50,7 @@ public class SettingListFragment extends Fragment {
 		new Thread(new Runnable() {
 			public void run() {
 				String result = AppCore.getHTTPPostContent(
-						"http://booking.example/app/message_count.php", null);
+						"https://booking.example/app/message_count.php", null);
 
 				ObjectMapper mapper = new ObjectMapper();
 
@@ -59,11 +59,11 @@ public class SettingListFragment extends Fragment {
 							ArrayList.class);
 
 					if (arr != null && arr.size() > 0) {
-						final String count = arr.get(0);
+						final int count = Integer.valueOf(arr.get(0));
 						mCountHandler.post(new Runnable() {
 							public void run() {
 								settingListing.setAdapter(new SettingListAdapter(
-										rootView.getContext(), Integer.valueOf(count)));
+										rootView.getContext(), count));
 
 							}
 						});
@@ -73,6 +73,8 @@ public class SettingListFragment extends Fragment {
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (RuntimeException e) { // a reply that holds no count
 					e.printStackTrace();
 				}
 			}
@@ -87,14 +89,14 @@ public class SettingListFragment extends Fragment {
 		if (index == 0) {
 			Fragment detailFrag = new WebsiteFragment();
 			Bundle data = new Bundle();
-			data.putString("url", "http://booking.example/app_purchase.php?user_id=" + AppCore.currentUser.userId);
+			data.putString("url", "https://booking.example/app_purchase.php?user_id=" + AppCore.currentUser.userId);
 			detailFrag.setArguments(data);
 			ft.replace(R.id.fragmentSettingListRootView, detailFrag, "AppPurchaseFragment");
 			ft.addToBackStack("APP_PURCHASE_FRAGMENT_" + index);
 		} else if(index == 1) {
 			Fragment detailFrag = new WebsiteFragment();
 			Bundle data = new Bundle();
-			data.putString("url", "http://booking.example/app_payment_method.php");
+			data.putString("url", "https://booking.example/app_payment_method.php");
 			detailFrag.setArguments(data);
 			ft.replace(R.id.fragmentSettingListRootView, detailFrag, "AppPaymentFragment");
 			ft.addToBackStack("APP_PAYMENT_FRAGMENT_" + index);
@@ -105,7 +107,7 @@ public class SettingListFragment extends Fragment {
 		} else if(index == 3) {
 			Fragment detailFrag = new WebsiteFragment();
 			Bundle data = new Bundle();
-			data.putString("url", "http://booking.example/app_contact.php");
+			data.putString("url", "https://booking.example/app_contact.php");
 			detailFrag.setArguments(data);
 			ft.replace(R.id.fragmentSettingListRootView, detailFrag, "ContactUsFragment");
 			ft.addToBackStack("CONTACT_US_FRAGMENT_" + index);
@@ -116,7 +118,7 @@ public class SettingListFragment extends Fragment {
 		} else if(index == 5) {
 			Fragment detailFrag = new WebsiteFragment();
 			Bundle data = new Bundle();
-			data.putString("url", "http://booking.example/member_zone_app_gift.php?user_email=" + AppCore.currentUser.userName + "&user_pw=" + AppCore.currentUser.userPassword);
+			data.putString("url", "https://booking.example/member_zone_app_gift.php?user_email=" + AppCore.currentUser.userName + "&user_pw=" + AppCore.currentUser.userPassword);
 			detailFrag.setArguments(data);
 			ft.replace(R.id.fragmentSettingListRootView, detailFrag, "MemberGiftFragment");
 			ft.addToBackStack("MEMBER_GIFT_FRAGMENT_" + index);

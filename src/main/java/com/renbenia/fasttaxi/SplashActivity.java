@@ -11,8 +11,8 @@ public class SplashActivity extends Activity {
 	private boolean isSplashTimerStarted;
 	private long ms = 0;
 	private long splashTime = 2000;
-	private boolean splashActive = true;
-	private boolean paused = false;
+	private volatile boolean splashActive = true;
+	private volatile boolean paused = false;
 
 	@Override
 	/** Called when the activity is first created. */
@@ -43,21 +43,24 @@ public class SplashActivity extends Activity {
 					} catch (Exception e) {
 						return;
 					} finally {
-						Intent intent = new Intent(getApplicationContext(),
-								MainActivity.class);
-						Intent mainIntent = getIntent();
-						
-						Bundle mainBundle = mainIntent.getExtras();
-						if(mainBundle != null) {
-							mainIntent.getExtras().getString("message");
-							mainIntent.getExtras().getString("subMessage");
+						// not when the user left the splash for good (back)
+						if (splashActive) {
+							Intent intent = new Intent(getApplicationContext(),
+									MainActivity.class);
+							Intent mainIntent = getIntent();
 							
-							intent.putExtras(mainBundle);
+							Bundle mainBundle = mainIntent.getExtras();
+							if(mainBundle != null) {
+								mainIntent.getExtras().getString("message");
+								mainIntent.getExtras().getString("subMessage");
+								
+								intent.putExtras(mainBundle);
+							}
+							
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(intent);
+							SplashActivity.this.finish();
 						}
-						
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
-						SplashActivity.this.finish();
 					}
 				};
 			};
@@ -65,6 +68,25 @@ public class SplashActivity extends Activity {
 		}
 	}
 	
+	// The splash time counts only while the splash shows; through a rotation it goes on, as the new splash starts none.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		paused = false;
+	}
+
+	@Override
+	protected void onPause() {
+		paused = !isChangingConfigurations();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		splashActive = isChangingConfigurations();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("isSplashTimerStarted", isSplashTimerStarted);

@@ -84,6 +84,18 @@ public class AppDriver {
 		return controller.get();
 	}
 
+	/** The driver leaves the app and comes back to it: Android stops the activity and starts it again. */
+	public static void leaveAndReturn(Activity activity) {
+		controllers.get(activity).pause().stop().restart().resume();
+		idle();
+	}
+
+	/** The activity is closed for good. */
+	public static void close(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
+		idle();
+	}
+
 	/** Hands the finished activity's result to the one that started it, which Android then shows. */
 	public static void returnResult(Activity caller, Intent started, Activity finished) {
 		assertTrue(finished.isFinishing());

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -92,6 +96,15 @@ public class CurrentOrderTest extends DriverApp {
 		waitFor("the order passed on", () -> stub.order(orderId).status == 1);
 		assertEquals(null, stub.order(orderId).taker);
 		assertTrue(post("/app/order_list_v2.php", "order_district", "1").contains("\"state\":\"active\""));
+	}
+
+	@Test
+	public void withNoTimeServerThePhonesClockTimesTheOrder() throws Exception {
+		stub.timeServerDown = true;
+		takeTheOrder();
+		settle();
+		String taken = main.getSharedPreferences(MainActivity.APP_KEY, Context.MODE_PRIVATE).getString("order_last_encounter_date", "");
+		assertTrue(taken, taken.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date())));
 	}
 
 	@Test

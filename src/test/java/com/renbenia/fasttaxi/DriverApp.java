@@ -1,9 +1,26 @@
 package com.renbenia.fasttaxi;
 
-import org.junit.After;
+import static org.junit.Assert.assertTrue;
 
-/** Base of the tests: what the app's own threads still do is done before the next test starts. */
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Base of the tests: what the app's own threads still do is done before the next test starts, and an
+ * exception that a thread of the app does not catch fails the test, as Android then ends the app.
+ */
 public abstract class DriverApp {
+	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
+	@Before
+	public void watchThreads() {
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { e.printStackTrace(); crashes.add(e); });
+	}
+
 	@After
 	public void settle() throws InterruptedException {
 		for (int round = 0; round < 3; round++) {
@@ -15,7 +32,8 @@ public abstract class DriverApp {
 				}
 			AppDriver.idle();
 			if (!waited)
-				return;
+				break;
 		}
+		assertTrue("the app crashed: " + crashes, crashes.isEmpty());
 	}
 }

@@ -3,6 +3,7 @@ package com.renbenia.fasttaxi;
 import static com.renbenia.fasttaxi.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,15 @@ public class LoginTest extends DriverApp {
 		assertEquals(String.valueOf(stub.account("amy@example.com").id), pre.getString(MainActivity.LOGIN_USER_ID_KEY, ""));
 		assertEquals("1", pre.getString(MainActivity.LOGIN_USER_ORDER_DISTRICT, ""));
 		assertEquals(stub.account("amy@example.com").sessionKey, pre.getString(MainActivity.LOGIN_SESSION_KEY_KEY, ""));
+	}
+
+	@Test
+	public void backOnTheSplashOpensNothing() throws Exception {
+		SplashActivity splash = open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+		splash.onBackPressed();
+		close(splash);
+		settle();
+		assertNull(nextStarted());
 	}
 
 	@Test

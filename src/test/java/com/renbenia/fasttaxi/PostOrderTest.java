@@ -2,12 +2,14 @@ package com.renbenia.fasttaxi;
 
 import static com.renbenia.fasttaxi.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.StubServer;
@@ -138,6 +142,29 @@ public class PostOrderTest extends DriverApp {
 		assertEquals(Arrays.asList("旺角", "尖沙咀", "九龍城"), options(districts));
 		pick(regions, "港島", false);
 		assertEquals(Arrays.asList("中環", "銅鑼灣", "灣仔"), options(districts));
+	}
+
+	@Test
+	public void aPostTheServerFailsIsReported() throws Exception {
+		pickPlace(R.id.buttonOrderFormFrom, "九龍", "旺角", "朗豪坊");
+		pickPlace(R.id.buttonOrderFormTo, "港島", "中環", null);
+		stub.failing.add("out_v2.php");
+		button(R.id.imageButtonSummit).performClick();
+		waitFor("the failure", () -> string(R.string.out_order_fail).equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(string(R.string.order_form_loc_from) + "朗豪坊", button(R.id.buttonOrderFormFrom).getText().toString());
+	}
+
+	@Test
+	public void postedOrdersRefreshAfterAReturnAndStopWithTheApp() throws Exception {
+		leaveAndReturn(main);
+		postOrder(stub, "amy@example.com", "1", "旺角", "中環", "");
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		waitFor("the handling list", () -> handling().getAdapter().getCount() == 1);
+		settle();
+		close(main);
+		settle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class RegisterTest extends DriverApp {
 		register.findViewById(R.id.buttonTerm).performClick();
 		Intent terms = nextStarted();
 		assertEquals(ContactUsActivity.class.getName(), terms.getComponent().getClassName());
-		assertEquals("http://cab-booking.example/terms_and_conditions.php", terms.getStringExtra("url"));
+		assertEquals("https://cab-booking.example/terms_and_conditions.php", terms.getStringExtra("url"));
 		open(terms);
 
 		register.findViewById(R.id.button2).performClick();

@@ -58,7 +58,7 @@ public class SettingsTest extends DriverApp {
 		assertEquals(7, settings.getAdapter().getCount());
 		openRow(0);
 		WebsiteFragment purchase = (WebsiteFragment) main.getSupportFragmentManager().findFragmentByTag("AppPurchaseFragment");
-		assertEquals("http://booking.example/app_purchase.php?user_id=" + stub.account("amy@example.com").id, purchase.getArguments().getString("url"));
+		assertEquals("https://booking.example/app_purchase.php?user_id=" + stub.account("amy@example.com").id, purchase.getArguments().getString("url"));
 		main.onBackPressed();
 		idle();
 		assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("AppPurchaseFragment"));
@@ -72,6 +72,28 @@ public class SettingsTest extends DriverApp {
 		waitFor("the change", () -> string(R.string.change_setting_succeed).equals(toast()));
 		String info = post("/app/user_info.php", "user_id", String.valueOf(stub.account("amy@example.com").id));
 		assertTrue(info.startsWith("[\"Amy Chan\",\"amy@example.com\",\"secret\",\"98887777\""));
+	}
+
+	@Test
+	public void changeIsKeptWhenTheDriverLeavesBeforeTheAnswer() throws Exception {
+		openAccount();
+		type(main, R.id.editText3, "98887777");
+		main.findViewById(R.id.imageButton1).performClick();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		waitFor("the change", () -> string(R.string.change_setting_succeed).equals(toast()));
+		assertEquals("98887777", main.getSharedPreferences(MainActivity.APP_KEY, Context.MODE_PRIVATE).getString(MainActivity.LOGIN_USER_TEL_KEY, ""));
+	}
+
+	@Test
+	public void soundSwitchShowsWhenTheMessageCountFails() throws Exception {
+		stub.failing.add("message_count.php");
+		main.mViewPager.setCurrentItem(0, false);
+		idle();
+		main.mViewPager.setCurrentItem(4, false);
+		idle();
+		settle();
+		ListView list = (ListView) tab(main, 4).getView().findViewById(R.id.settingListingListView);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(6, null, list).findViewById(R.id.switchSound).getVisibility());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class TakeOrderTest extends DriverApp {
 		press(AlertDialog.BUTTON_POSITIVE);
 		Intent purchase = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, purchase.getAction());
-		assertEquals("http://dispatch.example/app_purchase.php?user_id=" + stub.account("ben@example.com").id, purchase.getDataString());
+		assertEquals("https://dispatch.example/app_purchase.php?user_id=" + stub.account("ben@example.com").id, purchase.getDataString());
 
 		stub.credit("ben@example.com", 1);
 		tap(list, 0);
@@ -119,6 +119,16 @@ public class TakeOrderTest extends DriverApp {
 		assertEquals(string(R.string.start_work_title), dialogTitle());
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor("the stored state", () -> "0".equals(stub.account("ben@example.com").jobStarted));
+	}
+
+	@Test
+	public void listRefreshesAfterTheDriverReturns() throws Exception {
+		MainActivity main = login("ben@example.com", "secret", R.id.button);
+		ListView list = orderList(main);
+		leaveAndReturn(main);
+		postOrder(stub, "amy@example.com", "1", "沙田港鐵站", "荃灣港鐵站", "");
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		waitFor("the refreshed list", () -> list.getAdapter().getCount() == 2);
 	}
 
 	private NewOrderDialog push() throws Exception {
