@@ -240,8 +240,7 @@ public class InputFragment extends Fragment{
         });
         
         
-        mHandler = new Handler();
-        mHandler.postDelayed(m_Runnable, 3000);
+        mHandler = new Handler(); // onStart starts the refresh
         
         Button refreshButton = (Button) rootView.findViewById(R.id.buttonInputRefresh);
         refreshButton.setOnClickListener(new View.OnClickListener(){
@@ -614,7 +613,6 @@ public class InputFragment extends Fragment{
 	public void onStart(){
 		super.onStart();
 		// (re)start the refresh that onStop stops
-		mHandler.removeCallbacks(m_Runnable);
 		mHandler.postDelayed(m_Runnable, 3000);
 	}
 	

@@ -451,8 +451,7 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
         ListView recordList = (ListView) rootView.findViewById(R.id.listViewHandling);
         recordList.setAdapter(mOutOrderAdapter);
         
-        mRepeatHandler = new Handler();
-        mRepeatHandler.postDelayed(m_Runnable, 5000);
+        mRepeatHandler = new Handler(); // onStart starts the repeating task
         
         refreshInterface(rootView);
         
@@ -898,7 +897,6 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	public void onStart() {
 		super.onStart();
 		// (Re)start the repeating task that onStop stops
-		mRepeatHandler.removeCallbacks(m_Runnable);
 		mRepeatHandler.postDelayed(m_Runnable, 5000);
 	}
 
