@@ -90,7 +90,7 @@ public class NewOrderDialog extends Activity {
 	    		new Thread(new Runnable() {
 					@Override
 					public void run() {
-						SharedPreferences setting = getContext().getSharedPreferences("com.renbenia.fasttaxi", 0);
+						SharedPreferences setting = getContext().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
 						
 						final String driverId = setting.getString("userId", "");
 						if(!"".equals(driverId)) {
@@ -157,7 +157,7 @@ public class NewOrderDialog extends Activity {
         				new Thread(new Runnable() {
         					@Override
         					public void run() {
-        						SharedPreferences setting = getContext().getSharedPreferences("com.renbenia.fasttaxi", 0);
+        						SharedPreferences setting = getContext().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
         						
         						final String driverId = setting.getString("userId", "");
         						if(!"".equals(driverId)) {

@@ -467,7 +467,7 @@ public class CurrentFragment extends Fragment {
 		isTimeOut = isToTimeOut;
 		final Button reorderBtn = (Button) rootView.findViewById(R.id.buttonCurrentReorder2);
 		reorderBtn.setBackgroundResource(isToTimeOut ? R.drawable.button_grey2 : R.drawable.orange);
-		reorderBtn.setVisibility(isToTimeOut ? reorderBtn.GONE : reorderBtn.VISIBLE);
+		reorderBtn.setVisibility(isToTimeOut ? View.GONE : View.VISIBLE);
 	
 		if(isToTimeOut){
 	        final TextView countDownText = (TextView) rootView.findViewById(R.id.textViewCurrentCountDown);
@@ -559,7 +559,7 @@ public class CurrentFragment extends Fragment {
 										e.printStackTrace();
 									}
 					    	    	if(result.equals("1")){
-                                        Toast.makeText(getActivity(), R.string.in_order_submit_succeed, 0).show();
+                                        Toast.makeText(getActivity(), R.string.in_order_submit_succeed, Toast.LENGTH_SHORT).show();
                                         isCalledPhone = true;
                                         if(!isTimeOut){
                                         	countDownSec = CALL_PHONE_RECOUNT_TIME;
@@ -570,7 +570,7 @@ public class CurrentFragment extends Fragment {
                                         startActivity(intentDial);
                                         afterCalledPhoneBehavior();
 					    	    	}else{
-					    	    		Toast.makeText(getActivity(), R.string.in_order_submit_fail, 0).show();
+					    	    		Toast.makeText(getActivity(), R.string.in_order_submit_fail, Toast.LENGTH_SHORT).show();
 					    	    	}
 					    	       }
 					           });
@@ -605,7 +605,7 @@ public class CurrentFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if(!AppCore.isNetworkAvailable(v.getContext())){
-				    		Toast.makeText(v.getContext(), R.string.no_network, 0).show();
+				    		Toast.makeText(v.getContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 				    	}else{
 				    		reorderProcess(1);
 				    	}	
@@ -620,7 +620,7 @@ public class CurrentFragment extends Fragment {
 		public void onClick(View v) {
 			if(!isTimeOut && !isOrderOnBoard){
 				if(!AppCore.isNetworkAvailable(v.getContext())){
-		    		Toast.makeText(v.getContext(), R.string.no_network, 0).show();
+		    		Toast.makeText(v.getContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 		    	}else{
 		    		reorderProcess(3);
 		    	}
@@ -640,7 +640,7 @@ public class CurrentFragment extends Fragment {
 				}	    			
 	    	}).start();
 	    }
-		Toast.makeText(getActivity(), R.string.order_cancelled_in_server, 0).show();
+		Toast.makeText(getActivity(), R.string.order_cancelled_in_server, Toast.LENGTH_SHORT).show();
         clearContext();
         MainActivity.act.mViewPager.setCurrentItem(0);
 	}
@@ -690,7 +690,7 @@ public class CurrentFragment extends Fragment {
 				    			    @Override
 				    			    public void run() {
 										isOrderOnBoard = true;
-										Toast.makeText(getActivity(), R.string.order_on_board, 0).show();
+										Toast.makeText(getActivity(), R.string.order_on_board, Toast.LENGTH_SHORT).show();
 										//after on board we wanna change status
 	    		    		    		mOrderStatus = 5;
 	    		    		    		

@@ -411,7 +411,7 @@ public class MainActivity extends FragmentActivity implements
 				refreshLogin();
 				refreshStatusBar();
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == OrderFormFragment.VOICE_ACTIVITY_RESULT) {
 			OrderFormFragment theFrag = (OrderFormFragment) getSupportFragmentManager()
 					.findFragmentByTag(
 							makeFragmentName(R.id.pager, 1));
@@ -445,7 +445,7 @@ public class MainActivity extends FragmentActivity implements
 
 	public void backTab5() {
 		getSupportFragmentManager().popBackStackImmediate(
-				"ORDER_ORDER_DETAIL_TAG", 1);
+				"ORDER_ORDER_DETAIL_TAG", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	// refresh the content scene

@@ -3,6 +3,7 @@ package com.renbenia.fasttaxi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -749,7 +750,7 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	
 	public void onClickAddFragment(Fragment f, String inputType)
 	{
-		SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", 0);
+		SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
 	    pre.edit().putString("selectedRegion", "").commit();
 	    
 		// Instantiate a new fragment
@@ -780,10 +781,10 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
         if (mRemarkKeyPadStr != null)
         	arguments.putString("keyPadText", mRemarkKeyPadStr);
         detailFrag.setArguments(arguments);
-        ft.replace(R.id.fragmentOrderFormRootLayout, detailFrag,"RemarkFragment"+0); 
+        ft.replace(R.id.fragmentOrderFormRootLayout, detailFrag,"RemarkFragment0"); 
         
         // Add this transaction to the back stack
-        ft.addToBackStack("REMARK_FRAGMENT_"+0);
+        ft.addToBackStack("REMARK_FRAGMENT_0");
         ft.commit();      
 	}
 

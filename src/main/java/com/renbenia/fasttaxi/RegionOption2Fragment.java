@@ -1,6 +1,7 @@
 package com.renbenia.fasttaxi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -58,7 +59,7 @@ public class RegionOption2Fragment extends Fragment {
 		final Bundle arugment = getArguments();
 		arugment.getBoolean("reset", false);
 		if (savedInstanceState != null) {
-			SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", 0);
+			SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
 			String theNewRegion = pre.getString("selectedRegion", "");
 			if (theNewRegion.equals("")) {
 				selectedRegion = savedInstanceState.getString("selectedRegion");
@@ -114,7 +115,7 @@ public class RegionOption2Fragment extends Fragment {
 				String newOption = optionStrArr1.get(position);
 				if (level == 0) {
 					selectedRegion = newOption;
-					SharedPreferences pre = view.getContext().getSharedPreferences("com.renbenia.fasttaxi", 0);
+					SharedPreferences pre = view.getContext().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
 					pre.edit().putString("selectedRegion", selectedRegion).commit();
 					refreshDistrict(optionGrid2);
 					adapter.setHighlight(selectedRegion);
@@ -213,7 +214,7 @@ public class RegionOption2Fragment extends Fragment {
 				if (level == 0) {
 					mCallback.onOptionSelected(optionStrArr2.get(position), inputType);
 					FragmentManager fm = getFragmentManager();
-					fm.popBackStack("REGION_OPTION_FRAGMENT_"+0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fm.popBackStack("REGION_OPTION_FRAGMENT_0", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				return true;
 			}
@@ -230,7 +231,7 @@ public class RegionOption2Fragment extends Fragment {
 				} else {
 					mCallback.onOptionSelected(optionStrArr2.get(position), inputType);
 					FragmentManager fm = getFragmentManager();
-					fm.popBackStack("REGION_OPTION_FRAGMENT_"+0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fm.popBackStack("REGION_OPTION_FRAGMENT_0", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 			}
 			
@@ -239,7 +240,7 @@ public class RegionOption2Fragment extends Fragment {
 	
 	public void setSelectedRegion(String region) {
 		selectedRegion = region;
-		SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", 0);
+		SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
 		pre.edit().putString("selectedRegion", selectedRegion).commit();
 	}
 	

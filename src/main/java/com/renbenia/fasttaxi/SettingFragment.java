@@ -189,7 +189,7 @@ public class SettingFragment extends Fragment {
 		Intent loginIntent = new Intent(MainActivity.act,
 				LoginActivity.class);
 		MainActivity.act.startActivityForResult(loginIntent,
-				100);
+				MainActivity.LOGIN_INTENT_REQUEST_CODE);
 	}
 	
 	public void refreshInfo(final View rootView) {
