@@ -64,9 +64,8 @@ public class NewOrderDialog extends Activity {
         final Bundle extras = getIntent().getExtras();
 
         String theTitle = extras.getString("title");
-        String orderId, msg = "";
-        msg = extras.getString("msg");
-        orderId = extras.getString("order_id");
+        String msg = extras.getString("msg");
+        String orderId = extras.getString("order_id");
         
         extras.getString("user_id");
         
@@ -74,10 +73,7 @@ public class NewOrderDialog extends Activity {
 		View dialogView = inflater.inflate(R.layout.dialog_new_order, null);
 		titleText = (TextView)dialogView.findViewById(R.id.textViewTitle);
 		
-		String titleStr = "";
-		
-		titleStr = theTitle;
-		titleText.setText(titleStr);
+		titleText.setText(theTitle);
 		
 		TextView content = (TextView)dialogView.findViewById(R.id.textViewMessage);
 		content.setText(msg);
@@ -104,17 +100,13 @@ public class NewOrderDialog extends Activity {
 									if(result.equals("")) { // the call failed
 										Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_LONG).show();
 									} else if(result.equals("no_enough_coin")) {
-										Toast alertDialog = Toast.makeText(getApplicationContext(), R.string.no_enough_coin_2, Toast.LENGTH_LONG);
-										alertDialog.show();
+										Toast.makeText(getApplicationContext(), R.string.no_enough_coin_2, Toast.LENGTH_LONG).show();
 									} else if(result.equals("have_current_order_not_on_board") || result.equals("have_current_order")) {
-										Toast alertDialog = Toast.makeText(getApplicationContext(), R.string.new_order_restricted, Toast.LENGTH_LONG);
-										alertDialog.show();
+										Toast.makeText(getApplicationContext(), R.string.new_order_restricted, Toast.LENGTH_LONG).show();
 									} else if(result.equals("order_had_been_taken")) {
-										Toast alertDialog = Toast.makeText(getApplicationContext(), R.string.order_taken_by_other, Toast.LENGTH_LONG);
-										alertDialog.show();
+										Toast.makeText(getApplicationContext(), R.string.order_taken_by_other, Toast.LENGTH_LONG).show();
 									} else if(result.equals("fail")) {
-										Toast alertDialog = Toast.makeText(getApplicationContext(), R.string.push_order_outdated, Toast.LENGTH_LONG);
-										alertDialog.show();
+										Toast.makeText(getApplicationContext(), R.string.push_order_outdated, Toast.LENGTH_LONG).show();
 									} else {
 										Intent newActivity = new Intent(getApplicationContext(),MainActivity.class);
 										// CLEAR_TASK only takes effect together with NEW_TASK, so
@@ -136,8 +128,7 @@ public class NewOrderDialog extends Activity {
 					        takeOrderHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									Toast alertDialog = Toast.makeText(getApplicationContext(), R.string.save_requested, Toast.LENGTH_LONG);
-									alertDialog.show();
+									Toast.makeText(getApplicationContext(), R.string.save_requested, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -171,8 +162,7 @@ public class NewOrderDialog extends Activity {
         					        takeOrderHandler.post(new Runnable() {
         								@Override
         								public void run() {
-        									Toast alertDialog = Toast.makeText(getApplicationContext(), R.string.save_requested, Toast.LENGTH_LONG);
-        									alertDialog.show();
+        									Toast.makeText(getApplicationContext(), R.string.save_requested, Toast.LENGTH_LONG).show();
         								}
         							});
         						}

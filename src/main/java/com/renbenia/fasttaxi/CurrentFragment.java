@@ -163,7 +163,7 @@ public class CurrentFragment extends Fragment {
 			orderIdStr = pre.getString("order_id", "");
 			
 		}
-		final boolean newTakeOrder = (action == null)? true : false; 
+		final boolean newTakeOrder = action == null;
 		
 		new Thread(new Runnable() {
     		@Override

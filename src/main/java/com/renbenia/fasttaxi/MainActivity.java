@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements
 
 		if (savedInstanceState != null) {
 			AppCore.currentUser = savedInstanceState.getParcelable("user");
-			isLoginPageShown = (boolean) savedInstanceState.getBoolean("isLoginPageShown");
+			isLoginPageShown = savedInstanceState.getBoolean("isLoginPageShown");
 		} else {
 			isLoginPageShown = false;
 			final Intent mainIntent = this.getIntent();

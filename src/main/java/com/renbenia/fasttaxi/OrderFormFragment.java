@@ -175,11 +175,11 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
         final Button redTunnelBtn = (Button) rootView.findViewById(R.id.buttonOrderFormTunnelRed);
         final Button westTunnelBtn = (Button) rootView.findViewById(R.id.buttonOrderFormTunnelWest);
         
-        eastTunnelBtn.setBackgroundResource(mIsEastTunnelOn == false ? R.drawable.gray : R.drawable.orange);
+        eastTunnelBtn.setBackgroundResource(mIsEastTunnelOn ? R.drawable.orange : R.drawable.gray);
         eastTunnelBtn.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			Button btn = (Button)v;
-		    	if (mIsEastTunnelOn == true)
+		    	if (mIsEastTunnelOn)
 		    		mIsEastTunnelOn = false;
 		    	else
 		    	{
@@ -187,16 +187,16 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 		    		mIsRedTunnelOn = false;
 		    		mIsWestTunnelOn = false;
 		    	}
-		    	btn.setBackgroundResource(mIsEastTunnelOn == false ? R.drawable.gray : R.drawable.orange);
-		    	redTunnelBtn.setBackgroundResource(mIsRedTunnelOn == false ? R.drawable.gray : R.drawable.red);
-		    	westTunnelBtn.setBackgroundResource(mIsWestTunnelOn == false ? R.drawable.gray : R.drawable.orange);
+		    	btn.setBackgroundResource(mIsEastTunnelOn ? R.drawable.orange : R.drawable.gray);
+		    	redTunnelBtn.setBackgroundResource(mIsRedTunnelOn ? R.drawable.red : R.drawable.gray);
+		    	westTunnelBtn.setBackgroundResource(mIsWestTunnelOn ? R.drawable.orange : R.drawable.gray);
     		}
     	});
-        redTunnelBtn.setBackgroundResource(mIsRedTunnelOn == false ? R.drawable.gray : R.drawable.red);
+        redTunnelBtn.setBackgroundResource(mIsRedTunnelOn ? R.drawable.red : R.drawable.gray);
         redTunnelBtn.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
 		    	Button btn = (Button)v;
-		    	if (mIsRedTunnelOn == true)
+		    	if (mIsRedTunnelOn)
 		    		mIsRedTunnelOn = false;
 		    	else
 		    	{
@@ -204,16 +204,16 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 		    		mIsRedTunnelOn = true;
 		    		mIsWestTunnelOn = false;
 		    	}
-		    	btn.setBackgroundResource(mIsRedTunnelOn == false ? R.drawable.gray : R.drawable.red);
-		    	eastTunnelBtn.setBackgroundResource(mIsEastTunnelOn == false ? R.drawable.gray : R.drawable.orange);
-		    	westTunnelBtn.setBackgroundResource(mIsWestTunnelOn == false ? R.drawable.gray : R.drawable.orange);
+		    	btn.setBackgroundResource(mIsRedTunnelOn ? R.drawable.red : R.drawable.gray);
+		    	eastTunnelBtn.setBackgroundResource(mIsEastTunnelOn ? R.drawable.orange : R.drawable.gray);
+		    	westTunnelBtn.setBackgroundResource(mIsWestTunnelOn ? R.drawable.orange : R.drawable.gray);
 			}
 	    });
-        westTunnelBtn.setBackgroundResource(mIsWestTunnelOn == false ? R.drawable.gray : R.drawable.orange);
+        westTunnelBtn.setBackgroundResource(mIsWestTunnelOn ? R.drawable.orange : R.drawable.gray);
         westTunnelBtn.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			Button btn = (Button)v;
-		    	if (mIsWestTunnelOn == true)
+		    	if (mIsWestTunnelOn)
 		    		mIsWestTunnelOn = false;
 		    	else
 		    	{
@@ -221,9 +221,9 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 		    		mIsRedTunnelOn = false;
 		    		mIsWestTunnelOn = true;
 		    	}
-		    	btn.setBackgroundResource(mIsWestTunnelOn == false ? R.drawable.gray : R.drawable.orange);
-		    	eastTunnelBtn.setBackgroundResource(mIsEastTunnelOn == false ? R.drawable.gray : R.drawable.orange);
-		    	redTunnelBtn.setBackgroundResource(mIsRedTunnelOn == false ? R.drawable.gray : R.drawable.red);
+		    	btn.setBackgroundResource(mIsWestTunnelOn ? R.drawable.orange : R.drawable.gray);
+		    	eastTunnelBtn.setBackgroundResource(mIsEastTunnelOn ? R.drawable.orange : R.drawable.gray);
+		    	redTunnelBtn.setBackgroundResource(mIsRedTunnelOn ? R.drawable.red : R.drawable.gray);
     		}
     	});
         
@@ -276,19 +276,19 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 							commentStr = mRemarkKeyPadStr + " ";
 						if (mRemarkOptionStr != null && mRemarkOptionStr.length() > 0)
 							commentStr += mRemarkOptionStr;
-		    			if (mIsWestTunnelOn == true)
+		    			if (mIsWestTunnelOn)
 		    			{
 		    				commentStr = rootView.getContext().getResources().getString(R.string.tunnel_west) + 
 		    							(commentStr.length() == 0 ? "" : ",") +
 		    							commentStr;
 		    			}
-		    			else if (mIsRedTunnelOn == true)
+		    			else if (mIsRedTunnelOn)
 		    			{
 		    				commentStr = rootView.getContext().getResources().getString(R.string.tunnel_red) + 
 		    							(commentStr.length() == 0 ? "" : ",") +
 		    							commentStr;
 		    			}
-		    			else if (mIsEastTunnelOn == true)
+		    			else if (mIsEastTunnelOn)
 		    			{
 		    				commentStr = rootView.getContext().getResources().getString(R.string.tunnel_east) + 
 		    							(commentStr.length() == 0 ? "" : ",") +
@@ -545,8 +545,7 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 		            	}
 		            	orderListRefreshHandler.post(new Runnable() {
             				public void run() {
-            					if (OrderFormFragment.this != null &&
-	            					OrderFormFragment.this.getView() != null &&
+            					if (OrderFormFragment.this.getView() != null &&
 	            					OrderFormFragment.this.getView().findViewById(R.id.listViewHandling) != null)
             					{
 	            					mOutOrderArr = resultMap;
@@ -586,8 +585,7 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 		            	final ArrayList<LinkedHashMap<String, Object>> resultMap = mapper.readValue(result, ArrayList.class);
 		            	mOrderHistoryRefreshHandler.post(new Runnable() {
             				public void run() {
-            					if (OrderFormFragment.this != null &&
-            						OrderFormFragment.this.getView() != null &&
+            					if (OrderFormFragment.this.getView() != null &&
             						OrderFormFragment.this.getView().findViewById(R.id.listViewHandled) != null)
             					{
 	            					OutRecordListAdapter historyAdapter = new OutRecordListAdapter(OrderFormFragment.this.getView().getContext(), resultMap, OrderFormFragment.this, "history");

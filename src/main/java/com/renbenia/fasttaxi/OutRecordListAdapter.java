@@ -92,9 +92,7 @@ public class OutRecordListAdapter extends BaseAdapter {
         long currentDateInMs = currentDate.getTime();
 		for (LinkedHashMap<String, Object> record : mRecordArr) {
 			dateStr = (String) record.get("order_datetime_3");
-			if (dateStr != null)
-				;
-			else
+			if (dateStr == null)
 				dateStr = (String) record.get("order_datetime");
 			try {
 				Date startDate = sdf.parse(dateStr);
@@ -157,7 +155,7 @@ public class OutRecordListAdapter extends BaseAdapter {
 			
 			TextView dateTxt = (TextView)convertView.findViewById(R.id.textViewOutRecordDate);
 			dateTxt.setText((String)record.get("order_datetime"));
-			if ((String) record.get("order_datetime_3") != null)
+			if (record.get("order_datetime_3") != null)
 					dateTxt.setText((String) record.get("order_datetime_3"));
 			
 			TextView routeTxt = (TextView)convertView.findViewById(R.id.textViewOutRecordRoute);
@@ -166,9 +164,9 @@ public class OutRecordListAdapter extends BaseAdapter {
 	    	final String toLoc = (String)record.get("order_location_2");
 	    	String passLoc = (String)record.get("order_location_3");
 	    	if (passLoc != null && !passLoc.equals(""))
-	    		routeTxt.setText(new StringBuilder(String.valueOf(fromLoc)).append(">").append(passLoc).append(">").append(toLoc));
+	    		routeTxt.setText(fromLoc + ">" + passLoc + ">" + toLoc);
 	    	else
-	    		routeTxt.setText(new StringBuilder(String.valueOf(fromLoc)).append(">").append(toLoc));
+	    		routeTxt.setText(fromLoc + ">" + toLoc);
 
 			final ImageButton phoneButton = (ImageButton)convertView.findViewById(R.id.imageButtonPhone);
 	    	final TextView statusText = (TextView)convertView.findViewById(R.id.textViewOutRecordStatus);
@@ -277,10 +275,8 @@ public class OutRecordListAdapter extends BaseAdapter {
 						});
 						notConfirmedAlert.show();
 					} else {
+						final ProgressDialog dialog = ProgressDialog.show(v.getContext(), v.getResources().getText(R.string.loading), v.getResources().getText(R.string.loading_wait), true, true);
 						new Thread(new Runnable() {
-							final ProgressDialog dialog;
-							{
-								this.dialog = ProgressDialog.show(v.getContext(), v.getResources().getText(R.string.loading), v.getResources().getText(R.string.loading_wait), true, true);}
 							@Override
 							public void run() {
 								List<NameValuePair> parameterList = new ArrayList<NameValuePair>();

@@ -196,15 +196,9 @@ public class RecordFragment extends Fragment {
 	
 	private void dataRefresh(View rootView, String theDateStr) {
 		if (mIsTotal) {
-			String dateStr = theDateStr;
-			dateStr += " 23:59:59";
-			downloadHistory(rootView, null, dateStr);
+			downloadHistory(rootView, null, theDateStr + " 23:59:59");
 		} else {
-			String dateStr = theDateStr;
-			dateStr += " 23:59:59";
-			String dateStrStart = theDateStr;
-			dateStrStart += " 00:00:00";
-			downloadHistory(rootView, dateStrStart, dateStr);
+			downloadHistory(rootView, theDateStr + " 00:00:00", theDateStr + " 23:59:59");
 		}
 	}
 	

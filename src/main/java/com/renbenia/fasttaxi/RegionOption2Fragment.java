@@ -225,8 +225,7 @@ public class RegionOption2Fragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (level == 0) {
-					String tmpStr = optionStrArr2.get(position);
-					selectedDistrict = tmpStr;
+					selectedDistrict = optionStrArr2.get(position);
 					onClickAddFragment(RegionOption2Fragment.this, level+1, selectedDistrict, inputType);
 				} else {
 					mCallback.onOptionSelected(optionStrArr2.get(position), inputType);

@@ -26,7 +26,6 @@ public class SettingListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private ArrayList<String> mStrArr;
 	private int mCount;
-	private TextView theTxt;
 
 	public SettingListAdapter(Context context, int mCount) {
 		mContext = context;
@@ -59,8 +58,6 @@ public class SettingListAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	private boolean change1 = false;
-	
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
 		View rowView = v;
@@ -87,7 +84,7 @@ public class SettingListAdapter extends BaseAdapter {
 			txt.setText(mStrArr.get(position));
 			soundSwitch.setVisibility(View.VISIBLE);
 			soundSwitch.setOnCheckedChangeListener(null);
-			soundSwitch.setChecked(AppCore.currentUser.isPushVoiceOn == 0 ? false : true);
+			soundSwitch.setChecked(AppCore.currentUser.isPushVoiceOn != 0);
 			soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        AppCore.currentUser.isPushVoiceOn = isChecked ? 1 : 0;
