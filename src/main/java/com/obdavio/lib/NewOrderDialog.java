@@ -225,9 +225,9 @@ public class NewOrderDialog extends Activity {
 	        		if(alert != null && alert.isShowing()) {
 		        		Button positiveButton = alert.getButton(Dialog.BUTTON_POSITIVE);
 
-		        		String dateString = "確定(" + leftSec + ")";
+		        		String buttonText = "確定(" + leftSec + ")";
 		        		
-		                positiveButton.setText(dateString);
+		                positiveButton.setText(buttonText);
 		                positiveButton.invalidate();
 	        		}
 	        	} catch(Exception e) {

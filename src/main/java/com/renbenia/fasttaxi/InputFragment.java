@@ -51,7 +51,7 @@ public class InputFragment extends Fragment{
 	ArrayList<LinkedHashMap<String, Object>> orderArr;
 	
 	private Handler refreshHandler = new Handler();
-	private Handler refreshHandler2 = new Handler();
+	private Handler takeOrderHandler = new Handler();
 	private Handler mOrderHandler = new Handler();
 	private Handler mButtonHandler = new Handler();
 	private Handler mPromoteHandler =new Handler();
@@ -91,22 +91,22 @@ public class InputFragment extends Fragment{
         fromList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
-                if(orderArr.get(arg2).get("state").equals("inactive")) {
-                    Toast.makeText(arg1.getContext(), R.string.outdated_order , Toast.LENGTH_SHORT).show();
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
+                if(orderArr.get(position).get("state").equals("inactive")) {
+                    Toast.makeText(view.getContext(), R.string.outdated_order , Toast.LENGTH_SHORT).show();
                 } else {
                 	//start a progress dialog
-    		        final ProgressDialog dialog = ProgressDialog.show(arg0.getContext(), arg0.getResources().getText(R.string.loading), 
-    		        		arg0.getResources().getText(R.string.loading_wait), true, true);
+    		        final ProgressDialog dialog = ProgressDialog.show(parent.getContext(), parent.getResources().getText(R.string.loading), 
+    		        		parent.getResources().getText(R.string.loading_wait), true, true);
     				
     				try{
-    		    		if(AppCore.isNetworkAvailable(arg1.getContext())){
+    		    		if(AppCore.isNetworkAvailable(view.getContext())){
     		    			
 	    					new Thread(new Runnable() {
 	    					    public void run() {
-	    							if(arg2<orderArr.size()){
-	    								final LinkedHashMap<String, Object> itemMap = orderArr.get(arg2);
+	    							if(position<orderArr.size()){
+	    								final LinkedHashMap<String, Object> itemMap = orderArr.get(position);
 	    								List<NameValuePair> parameterList = new ArrayList<NameValuePair>();	    									
 	    								parameterList.add(new BasicNameValuePair("user_id", AppCore.currentUser.userId));
 	    								parameterList.add(new BasicNameValuePair("order_id", (String) itemMap.get("orderId")));
@@ -247,11 +247,11 @@ public class InputFragment extends Fragment{
 
 			@Override
 			public void onClick(View v) {
-				mHandler.removeCallbacks(m_Runnable);
+				mHandler.removeCallbacks(refreshRunnable);
 				refresh();
 				
 		        mHandler = new Handler();
-		        mHandler.postDelayed(m_Runnable, 3000);
+		        mHandler.postDelayed(refreshRunnable, 3000);
 			}
         	
         });
@@ -423,12 +423,12 @@ public class InputFragment extends Fragment{
 		}
 	}
 	
-	private void preformTakeOrderAction(final AdapterView<?> arg0, final int arg2){
+	private void performTakeOrderAction(final AdapterView<?> parent, final int position){
         //start a progress dialog
-        final ProgressDialog dialog = ProgressDialog.show(arg0.getContext(), arg0.getResources().getText(R.string.loading), 
-        		arg0.getResources().getText(R.string.loading_wait), true, true);
+        final ProgressDialog dialog = ProgressDialog.show(parent.getContext(), parent.getResources().getText(R.string.loading), 
+        		parent.getResources().getText(R.string.loading_wait), true, true);
         
-        final LinkedHashMap<String, Object> itemMap = orderArr.get(arg2);
+        final LinkedHashMap<String, Object> itemMap = orderArr.get(position);
 
         
         /*
@@ -465,7 +465,7 @@ public class InputFragment extends Fragment{
                         SharedPreferences.Editor editor = pre.edit();
                         editor.putString("order_id", serverOrderId);
                         editor.commit();
-                        refreshHandler2.post(new Runnable() {
+                        takeOrderHandler.post(new Runnable() {
                             public void run() {
                                 if(serverOrderIdFinal.equals("")) {
                                 	mCallBack.orderTaken(itemMap);
@@ -485,7 +485,7 @@ public class InputFragment extends Fragment{
                         coinRequestParameter.add(new BasicNameValuePair("order_id", newOrderId));
                         final String coinResult = AppCore.getHTTPPostContent("https://dispatch.example/app/icons.php", coinRequestParameter);
                         
-                        refreshHandler2.post(new Runnable() {
+                        takeOrderHandler.post(new Runnable() {
                             public void run() {
                             	if(coinResult.equals("true")) {
                             	    SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
@@ -519,7 +519,7 @@ public class InputFragment extends Fragment{
                 } catch (IOException e) {
                     e.printStackTrace(); 
                 } finally {
-                	refreshHandler2.post(new Runnable() {
+                	takeOrderHandler.post(new Runnable() {
                         public void run() {
 		                	try {
 								dialog.dismiss();
@@ -533,12 +533,12 @@ public class InputFragment extends Fragment{
         }).start();
 	}
 	
-    private final Runnable m_Runnable = new Runnable()
+    private final Runnable refreshRunnable = new Runnable()
     {
         public void run()
         {
         	refresh();
-            mHandler.postDelayed(m_Runnable, 5000);
+            mHandler.postDelayed(refreshRunnable, 5000);
         }
 
     }; // runnable for update
@@ -613,12 +613,12 @@ public class InputFragment extends Fragment{
 	public void onStart(){
 		super.onStart();
 		// (re)start the refresh that onStop stops
-		mHandler.postDelayed(m_Runnable, 3000);
+		mHandler.postDelayed(refreshRunnable, 3000);
 	}
 	
 	@Override
 	public void onStop(){
-		mHandler.removeCallbacks(m_Runnable);
+		mHandler.removeCallbacks(refreshRunnable);
 		super.onStop();
 	}
 }

@@ -168,19 +168,19 @@ public class MainActivity extends FragmentActivity implements
 		mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				if (arg0 == ViewPager.SCROLL_STATE_SETTLING) {
-					act.refreshTab2(mViewPager.getCurrentItem());
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_SETTLING) {
+					act.refreshTab(mViewPager.getCurrentItem());
 				}
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 		});
 
@@ -200,7 +200,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// Refresh status bar in every 30 seconds
 		mStatusRefreshRepeatHandler = new Handler();
-		mStatusRefreshRepeatHandler.postDelayed(mRunnable, 3000);
+		mStatusRefreshRepeatHandler.postDelayed(mStatusRefreshRunnable, 3000);
 
 		DatabaseManager mgr = new DatabaseManager(this);
 		mgr.openDatabase();
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity implements
 					LinkedHashMap item;
 					try {
 						item = mapper.readValue(result, LinkedHashMap.class);
-						int lastestVersion = Integer
+						int latestVersion = Integer
 								.valueOf((String) item
 										.get("lastest_version_code"));
 						int currentVersion;
@@ -251,29 +251,29 @@ public class MainActivity extends FragmentActivity implements
 								.get("version_message");
 						currentVersion = getPackageManager().getPackageInfo(
 								getPackageName(), 0).versionCode;
-						if (lastestVersion > currentVersion) {
+						if (latestVersion > currentVersion) {
 							mVersionHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
 									if (isFinishing())
 										return;
-									AlertDialog.Builder replaceOrderDialog = new AlertDialog.Builder(
+									AlertDialog.Builder versionDialog = new AlertDialog.Builder(
 											MainActivity.this);
 
-									replaceOrderDialog
+									versionDialog
 											.setTitle(R.string.version_dialog_title);
 									if ((theMessage != null)
 											&& (theMessage.length() > 0)) {
-										replaceOrderDialog
+										versionDialog
 												.setMessage(theMessage);
 									}
-									replaceOrderDialog
+									versionDialog
 											.setNeutralButton(
 													R.string.version_dialog_cancel,
 													null);
 
-									replaceOrderDialog
+									versionDialog
 											.setPositiveButton(
 													R.string.version_dialog_confirm,
 													new DialogInterface.OnClickListener() {
@@ -287,7 +287,7 @@ public class MainActivity extends FragmentActivity implements
 															startActivity(browserIntent);
 														}
 													});
-									replaceOrderDialog.show();
+									versionDialog.show();
 								}
 
 							});
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.refreshTab2(mViewPager.getCurrentItem());
+		this.refreshTab(mViewPager.getCurrentItem());
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class MainActivity extends FragmentActivity implements
 		refreshCommon(mViewPager.getCurrentItem());
 	}
 
-	public void refreshTab2(int index) {
+	public void refreshTab(int index) {
 
 		// tabLayout5
 		LinearLayout tab = (LinearLayout) findViewById(R.id.tabLayout5);
@@ -611,17 +611,17 @@ public class MainActivity extends FragmentActivity implements
 		refreshCommon(index);
 	}
 
-	private Runnable mRunnable = new Runnable() {
+	private Runnable mStatusRefreshRunnable = new Runnable() {
 		@Override
 		public void run() {
 			refreshStatusBar();
-			mStatusRefreshRepeatHandler.postDelayed(mRunnable, 30000);
+			mStatusRefreshRepeatHandler.postDelayed(mStatusRefreshRunnable, 30000);
 		}
 	};
 
 	@Override
 	public void onDestroy() {
-		mStatusRefreshRepeatHandler.removeCallbacks(mRunnable);
+		mStatusRefreshRepeatHandler.removeCallbacks(mStatusRefreshRunnable);
 		AppCore.currentUser = null;
 		super.onDestroy();
 	}
@@ -842,6 +842,6 @@ public class MainActivity extends FragmentActivity implements
 
 	public void afterReorder() {
 		mViewPager.setCurrentItem(0);
-		refreshTab2(0);
+		refreshTab(0);
 	}
 }

@@ -67,7 +67,7 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	
 	public static final int VOICE_ACTIVITY_RESULT = 2;
 	// Create runnable for posting
-	private final Runnable m_Runnable = new Runnable()
+	private final Runnable refreshRunnable = new Runnable()
 	{
 	    public void run()
 
@@ -75,7 +75,7 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	    	orderListRefresh();
 	    	orderHistoryRefresh();
 	    	Log.d("mRepeatHandler", "mRepeatHandler");
-	    	mRepeatHandler.postDelayed(m_Runnable, 5000);
+	    	mRepeatHandler.postDelayed(refreshRunnable, 5000);
 
 	    }
 
@@ -896,13 +896,13 @@ public class OrderFormFragment extends Fragment implements OutRecordListAdapter.
 	public void onStart() {
 		super.onStart();
 		// (Re)start the repeating task that onStop stops
-		mRepeatHandler.postDelayed(m_Runnable, 5000);
+		mRepeatHandler.postDelayed(refreshRunnable, 5000);
 	}
 
 	@Override
 	public void onStop() {
 	   // Stop the repeating task
-		mRepeatHandler.removeCallbacks(m_Runnable);
+		mRepeatHandler.removeCallbacks(refreshRunnable);
 	   super.onStop();
 	}
 

@@ -65,7 +65,7 @@ public class OutRecordListAdapter extends BaseAdapter {
 		mAdapter.refreshCountSec();
 		mCountDownHandler = new Handler();
 		
-		mCountDownHandler.post(mRunnable);
+		mCountDownHandler.post(mCountDownRunnable);
 	}
 	
 	public OutRecordListAdapter(Context context, ArrayList<LinkedHashMap<String, Object>> recordArr, Fragment parent, String type) {
@@ -110,7 +110,7 @@ public class OutRecordListAdapter extends BaseAdapter {
 	 private Handler mCountDownHandler;
 	 
 	    // Recomputes the remaining seconds of every record once per second, until stopCountDown
-	    private final Runnable mRunnable = new Runnable() {
+	    private final Runnable mCountDownRunnable = new Runnable() {
 
 	        @Override
 	        public void run() {
@@ -121,7 +121,7 @@ public class OutRecordListAdapter extends BaseAdapter {
 
 	// Stops the count-down that the first constructor starts; the list's owner calls it when its view goes.
 	public void stopCountDown() {
-		mCountDownHandler.removeCallbacks(mRunnable);
+		mCountDownHandler.removeCallbacks(mCountDownRunnable);
 	}
 	
 	public int getCount() {

@@ -70,7 +70,7 @@ public class RecordFragment extends Fragment {
         totalButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mIsTotal = true;
 				interfaceRefresh(rootView);
 				dataRefresh(rootView, itemsArr.get(dateSpinner.getSelectedItemPosition()));
@@ -80,7 +80,7 @@ public class RecordFragment extends Fragment {
         dailyButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mIsTotal = false;
 				interfaceRefresh(rootView);
 				dataRefresh(rootView, itemsArr.get(dateSpinner.getSelectedItemPosition()));

@@ -56,8 +56,8 @@ public class RegionOption2Fragment extends Fragment {
 			Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_region_option2, container, false);
 
-		final Bundle arugment = getArguments();
-		arugment.getBoolean("reset", false);
+		final Bundle arguments = getArguments();
+		arguments.getBoolean("reset", false);
 		if (savedInstanceState != null) {
 			SharedPreferences pre = getActivity().getSharedPreferences("com.renbenia.fasttaxi", Context.MODE_PRIVATE);
 			String theNewRegion = pre.getString("selectedRegion", "");
@@ -69,10 +69,10 @@ public class RegionOption2Fragment extends Fragment {
 			selectedDistrict = savedInstanceState.getString("selectedDistrict");
 		} else {
 			if (selectedRegion == null || selectedRegion.equals("")) {
-				selectedRegion = arugment.getString("selectedRegion") == null ? "" : arugment.getString("selectedRegion");
+				selectedRegion = arguments.getString("selectedRegion") == null ? "" : arguments.getString("selectedRegion");
 			}
 			if (selectedDistrict == null || selectedDistrict.equals("")) {
-				selectedDistrict = arugment.getString("selectedDistrict") == null ? "" : arugment.getString("selectedDistrict");
+				selectedDistrict = arguments.getString("selectedDistrict") == null ? "" : arguments.getString("selectedDistrict");
 			}
 		}
 		
@@ -85,8 +85,8 @@ public class RegionOption2Fragment extends Fragment {
 			}
 		});
 		
-		level = arugment.getInt("level");
-		inputType = arugment.getString("inputType");
+		level = arguments.getInt("level");
+		inputType = arguments.getString("inputType");
 		
 		final ArrayList<String> optionStrArr1 = new ArrayList<String>();
 		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(DatabaseManager.DB_PATH + "/" + "taxi.db", null);

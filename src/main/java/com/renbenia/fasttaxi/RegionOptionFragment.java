@@ -47,12 +47,12 @@ public class RegionOptionFragment extends Fragment {
             }
         });
         
-        Bundle arugment = getArguments();
+        Bundle arguments = getArguments();
         
-        final int level = arugment.getInt("level");
-        String optionStr = arugment.getString("option");
+        final int level = arguments.getInt("level");
+        String optionStr = arguments.getString("option");
         
-        final String inputType = arugment.getString("inputType");
+        final String inputType = arguments.getString("inputType");
         
         // Load the regions, districts or locations for the current level
         final ArrayList<String> optionStrArr = new ArrayList<String>();

@@ -136,9 +136,9 @@ public class SettingFragment extends Fragment {
 		});
 
 		// logout button
-		Button LogoutBtn = (Button) rootView
+		Button logoutBtn = (Button) rootView
 				.findViewById(R.id.imageButtonLogout);
-		LogoutBtn.setOnClickListener(new View.OnClickListener() {
+		logoutBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SettingFragment.logout(v.getContext());

@@ -27,12 +27,12 @@ public class SettingListAdapter extends BaseAdapter {
 	private ArrayList<String> mStrArr;
 	private int mCount;
 
-	public SettingListAdapter(Context context, int mCount) {
+	public SettingListAdapter(Context context, int count) {
 		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
 
 		mStrArr = new ArrayList<String>();
-		this.mCount = mCount;
+		mCount = count;
 
 		// load the option labels
 		String[] strArr = mContext.getResources().getStringArray(

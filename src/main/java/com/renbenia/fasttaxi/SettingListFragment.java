@@ -39,8 +39,8 @@ public class SettingListFragment extends Fragment {
 		settingListing
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Log.d("setting", "setting idx=" + position);
 						if (position != 6)
 							onClickAddFragment(SettingListFragment.this, position);
