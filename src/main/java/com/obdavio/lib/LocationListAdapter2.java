@@ -105,7 +105,7 @@ public class LocationListAdapter2 extends BaseAdapter {
 	        String postUserId = (String) theRecord.get("postUserId");
 	        TextView orderText = (TextView) v.findViewById(R.id.textViewOrderNumber);
 	        // Throws NumberFormatException if "postUserId" is missing or not an integer.
-	        int orderId = Integer.valueOf(postUserId).intValue();
+	        int orderId = Integer.parseInt(postUserId);
 	        // Zero-pads to five digits, e.g. 42 becomes "#00042"; values over five digits print in
 	        // full.
 	        postUserId = String.format("#%05d",orderId);

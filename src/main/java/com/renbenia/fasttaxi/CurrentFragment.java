@@ -440,8 +440,6 @@ public class CurrentFragment extends Fragment {
 			public void onTick(long millisUntilFinished) {
 				countDownSec = millisUntilFinished / 1000;
 				String show;
-				String strBefore;
-				String strAfter;
 				
 				if(!isCalledPhone){
 					show = rootView.getResources().getString(R.string.confirm_accept_time);
@@ -449,13 +447,9 @@ public class CurrentFragment extends Fragment {
 					show = rootView.getResources().getString(R.string.reorder_count_down_time);
 				}
 		        if(countDownSec/60 == 0){
-		        	strBefore = show;
-		        	strAfter = rootView.getResources().getString(R.string.second);
-		    	    show = strBefore + (countDownSec%60) + strAfter;
+		    	    show = show + (countDownSec%60) + rootView.getResources().getString(R.string.second);
 		        }else{
-		        	strBefore = show;
-		        	strAfter = rootView.getResources().getString(R.string.minute);
-		    	    show = strBefore + (countDownSec/60) + strAfter + (countDownSec%60) + rootView.getResources().getString(R.string.second);
+		    	    show = show + (countDownSec/60) + rootView.getResources().getString(R.string.minute) + (countDownSec%60) + rootView.getResources().getString(R.string.second);
 		        }
 				countDownText.setText(show);
 			}
